@@ -1,0 +1,104 @@
+package org.galrefen.agps21;
+
+import java.io.IOException;
+import java.io.StringReader;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * Looks up ground elevation for a coordinate from the Google Elevation XML service and returns it
+ * in feet.
+ */
+public class Elevation {
+
+    /**
+     * Kept on the instance and not reset, so a response with no Elevation element returns the last
+     * value found, or 0.
+     */
+    double fElevation = 0.0;
+
+    public int seekElevation(double dLatitude, double dLongitude) {
+        SAXParser parser;
+        SAXParserFactory factory;
+        factory = SAXParserFactory.newInstance();
+
+        try {
+            parser = factory.newSAXParser();
+        } catch (ParserConfigurationException e) {
+            parser = null;
+            e.printStackTrace();
+        } catch (SAXException e) {
+            parser = null;
+            e.printStackTrace();
+        }
+
+        DefaultHandler handler = new DefaultHandler() {
+            boolean bfElevation = false;
+
+            // never load external entities from the response
+            @Override
+            public InputSource resolveEntity(String publicId, String systemId) {
+                // Resolving every external entity to empty input keeps the parser from fetching
+                // anything the response names.
+                return new InputSource(new StringReader(""));
+            }
+
+            @Override
+            public void startElement(String uri, String localName,
+                                     String qName, Attributes attributes)
+                    throws SAXException {
+
+                if (qName.equalsIgnoreCase("Elevation")) {
+                    bfElevation = true;
+                }
+            }
+
+            @Override
+            public void endElement(String uri, String localName, String qName)
+                    throws SAXException {
+
+            }
+
+            @Override
+            public void characters(char ch[], int start, int length)
+                    throws SAXException {
+
+                // Only the text right after the first Elevation start tag is parsed; the flag is
+                // then cleared.
+                if (bfElevation) {
+                    // meters to feet
+                    double tempdouble = Double.parseDouble(new String(ch,
+                            start, length).trim()) * 3.2808399;
+                    fElevation = tempdouble;
+                    bfElevation = false;
+                }
+            }
+
+        };
+
+        try {
+            parser.parse(
+                    "https://maps.googleapis.com/maps/api/elevation/xml?locations="
+                            + dLatitude + "," + dLongitude
+                            + "&sensor=false&key=YOUR_API_KEY", handler); // parse the Google XML file
+
+        } catch (SAXException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+            // -100000 marks a network or read failure; a SAX parse error falls through and returns
+            // the current value.
+            return -100000;
+        }
+
+        // Rounded to whole feet: 100.0 m becomes 328.08 ft, returned as 328.
+        return (int) Math.round(fElevation);
+    }
+}

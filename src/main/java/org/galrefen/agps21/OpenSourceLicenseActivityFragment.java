@@ -1,0 +1,63 @@
+package org.galrefen.agps21;
+
+import android.content.res.AssetManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * Fragment that shows the open source license texts, followed by the Apache license read from the assets.
+ */
+public class OpenSourceLicenseActivityFragment extends Fragment {
+
+    public OpenSourceLicenseActivityFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_open_source_license, container, false);
+
+        TextView textView = (TextView) view.findViewById(R.id.textView1);
+        TextView textView2 = (TextView) view.findViewById(R.id.textView2);
+
+        String str = "";
+        // getActivity() is only non-null while attached, which holds during onCreateView.
+        AssetManager assetManager = getActivity().getAssets();
+        InputStream inputStream = null;
+        try {
+            String s;
+            // Lines are joined with a space, so the file's own line breaks are lost; only "@@"
+            // markers become newlines in the text shown.
+            inputStream = assetManager.open("Apache_License.txt");
+            BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+            StringBuilder buf = new StringBuilder();
+            while ((s = in.readLine()) != null) buf.append(s + " ");
+            str = buf.toString();
+            // "@@" marks line breaks in the asset file
+            str = str.replace("@@", "\n");
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        // A null stream means the asset could not be opened, and both views then keep their layout
+        // text. A read failure after opening still shows the headers with whatever text was read.
+        if (inputStream != null) {
+            textView.setText(getString(R.string.android_open_source_license_string) + " \n " + str);
+            // The same license text follows both headers, each view getting its own copy.
+            textView2.setText(getString(R.string.google_gson_license_string) + " \n" + str);
+        }
+        return view;
+    }
+}

@@ -1,0 +1,17 @@
+package org.galrefen.agps21.list_helper;
+
+/**
+ * A plain text row of a list; never a header row.
+ */
+public class ListItem implements ListItemArray {
+    public String listItemText;
+
+    public ListItem(String LVItem) {
+        listItemText = LVItem;
+    }
+
+    @Override
+    public boolean isHeaderRow() {
+        return false;
+    }
+}
