@@ -84,8 +84,9 @@ public class Elevation {
         };
 
         try {
+            // The system property "agps21.elevation.url" points the lookup at another service.
             parser.parse(
-                    "https://maps.googleapis.com/maps/api/elevation/xml?locations="
+                    System.getProperty("agps21.elevation.url", "https://maps.googleapis.com/maps/api/elevation/xml") + "?locations="
                             + dLatitude + "," + dLongitude
                             + "&sensor=false&key=YOUR_API_KEY", handler); // parse the Google XML file
 

@@ -155,9 +155,8 @@ public class HomeScreen extends MyMenuActivity
 	}
 
 	public void downloadGridFilesAndThumbnails(){
-		// This task is not stored in myDownloadFilesTask, so cancelling the dialog cannot cancel
-		// it.
-		new DownloadFilesTask().execute();
+		myDownloadFilesTask = new DownloadFilesTask();
+		myDownloadFilesTask.execute();
 	}
 
 	private class DownloadFilesTask extends AsyncTask<Void, Void, Void>{

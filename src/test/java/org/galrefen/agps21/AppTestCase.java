@@ -1,0 +1,111 @@
+package org.galrefen.agps21;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.galrefen.agps21.utility.TreesUpdater;
+import org.galrefen.agps21.utility.Utility;
+import org.galrefen.agps21.utility.database.DatabaseHelper;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StubServer;
+
+/**
+ * Runs each test against the servers' replacement in stubs/ and a fresh app: the app's
+ * singletons keep their first context, so they are cleared between tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected Application app;
+    protected File storage;
+
+    @Before
+    public void setUpApp() throws Exception {
+        startStubServer();
+        app = RuntimeEnvironment.getApplication();
+        Utility.utility = null;
+        Field helper = DatabaseHelper.class.getDeclaredField("sDatabaseHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        storage = app.getExternalFilesDir(null);
+    }
+
+    static void startStubServer() throws IOException {
+        try {
+            StubServer.start(Paths.get("stubs/data"), StubServer.DEFAULT_PORT, Paths.get("target/drdendro-requests.log"));
+        } catch (BindException alreadyRunning) {
+            // started by an earlier test class, or by hand
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while background threads work. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("condition not reached in time");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Loads the species list from the stub server, as the app's first start does. */
+    protected void loadSpecies() {
+        TreesUpdater updater = new TreesUpdater(app);
+        updater.execute();
+        waitFor(() -> updater.getStatus() == android.os.AsyncTask.Status.FINISHED);
+    }
+
+    /** Stores the storage folder, as choosing an option does. */
+    protected AppPreferences useStorage() {
+        AppPreferences preferences = AppPreferences.getInstance(app);
+        preferences.setStorageFilePathPref(storage.getAbsolutePath());
+        return preferences;
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Every text the view shows, in layout order, for reading a screen. */
+    protected static String textOf(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(textOf(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+}
