@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -17,15 +19,19 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.galrefen.agps21.utility.TreesUpdater;
 import org.galrefen.agps21.utility.Utility;
 import org.galrefen.agps21.utility.database.DatabaseHelper;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.StubServer;
 
@@ -50,11 +56,36 @@ public abstract class AppTestCase {
         storage = app.getExternalFilesDir(null);
     }
 
+    static final Path STUB_DATA = Paths.get("stubs/data");
+    static final Path STUB_RECORDS = Paths.get("target/drdendro-requests.log");
+    private static HttpServer server;
+
     static void startStubServer() throws IOException {
-        try {
-            StubServer.start(Paths.get("stubs/data"), StubServer.DEFAULT_PORT, Paths.get("target/drdendro-requests.log"));
-        } catch (BindException alreadyRunning) {
-            // started by an earlier test class, or by hand
+        if (server == null) {
+            try {
+                server = StubServer.start(STUB_DATA, StubServer.DEFAULT_PORT, STUB_RECORDS);
+            } catch (BindException startedByHand) {
+                // the README's start command runs it already
+            }
+        }
+    }
+
+    private static boolean stubChanged;
+
+    /** Serves other data, or none at all with null, until the test ends. */
+    protected static void restartStub(Path data) throws IOException {
+        if (server != null) {
+            server.stop(0);
+        }
+        server = data == null ? null : StubServer.start(data, StubServer.DEFAULT_PORT, STUB_RECORDS);
+        stubChanged = true;
+    }
+
+    @After
+    public void restoreStub() throws IOException {
+        if (stubChanged) {
+            restartStub(STUB_DATA);
+            stubChanged = false;
         }
     }
 
@@ -93,6 +124,13 @@ public abstract class AppTestCase {
 
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Picks an item of the activity's own options menu, as a tap does. */
+    protected static void chooseMenuItem(Activity activity, int itemId) {
+        Menu menu = new PopupMenu(activity, null).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(itemId));
     }
 
     /** Every text the view shows, in layout order, for reading a screen. */
