@@ -257,8 +257,8 @@ public class EnterLocationActivity extends MyMenuActivity {
         List<Address> addresses;
 
         try {
-            // Asks for at most one match, and only the first address is used. An empty list leaves
-            // success true with zero coordinates.
+            // Asks for at most one match, and only the first address is used. An empty list is a
+            // place not found.
             addresses = geocoder.getFromLocationName(txt, 1);
         } catch (IOException e) {
             success = false;
@@ -274,16 +274,13 @@ public class EnterLocationActivity extends MyMenuActivity {
             // A user-typed elevation overrides the looked-up one.
             coordinates[2] = (mUserEnteredLocation == null) ? mElevationReturnedFromGoogle : mUserEnteredLocation;
 
-            // Lat/long are saved before the range check, so an out-of-range result still
-            // overwrites the saved position.
-            AppPreferences.getInstance(mContext).putLatitude(coordinates[0]);
-            AppPreferences.getInstance(mContext).putLongitude(coordinates[1]);
-
             //if the address return from the getFromLocationName(..) represents a valid address.
             //that is, if it has lat and long coordinates bounded to the US, then
             //keep the return, otherwise not and indicate the unsuccessful attempt.
             if ((coordinates[0] < 77.0) && (coordinates[0] > 4.0) && (coordinates[1] < -18.0) &&
                     (coordinates[1] > -190.0)) {
+                AppPreferences.getInstance(mContext).putLatitude(coordinates[0]);
+                AppPreferences.getInstance(mContext).putLongitude(coordinates[1]);
                 mLocality = addresses.get(0).getLocality();
                 mAdminArea = addresses.get(0).getAdminArea();
                 AppPreferences.getInstance(mContext).putAdminArea(mAdminArea);
@@ -295,6 +292,8 @@ public class EnterLocationActivity extends MyMenuActivity {
             } else {
                 success = false;
             }
+        } else {
+            success = false;
         }
 
         return coordinates;

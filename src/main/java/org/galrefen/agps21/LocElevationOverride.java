@@ -78,12 +78,11 @@ public class LocElevationOverride extends Activity
 					
 					try
 					{
+						// The typed value is parsed as a whole number, so "1000.5" fails here and
+						// shows the toast, and only a whole number is stored.
+						coordinates[2] = Integer.parseInt(elevationReplace);
 						appPrefs = new AppPreferences(getApplicationContext());
 						appPrefs.putElevation(elevationReplace);
-						// The typed value is parsed as a whole number, so "1000.5" fails here and
-						// shows the toast, although it has already been stored in the preferences
-						// on the line above.
-						coordinates[2] = Integer.parseInt(elevationReplace);
 						// Reloading from preferences replaces coordinates[2] with the stored text
 						// parsed as a double, so the parse above only decides whether the toast is
 						// shown.

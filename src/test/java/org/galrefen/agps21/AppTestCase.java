@@ -19,8 +19,10 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import org.galrefen.agps21.utility.TreesUpdater;
@@ -54,6 +56,7 @@ public abstract class AppTestCase {
         helper.setAccessible(true);
         helper.set(null, null);
         storage = app.getExternalFilesDir(null);
+        PlaceGeocoder.knowPlaces();
     }
 
     static final Path STUB_DATA = Paths.get("stubs/data");
@@ -120,6 +123,17 @@ public abstract class AppTestCase {
         AppPreferences preferences = AppPreferences.getInstance(app);
         preferences.setStorageFilePathPref(storage.getAbsolutePath());
         return preferences;
+    }
+
+    /** Puts the stub server's grid files and thumbnails where the necessary download puts them. */
+    protected void installMapFiles() throws IOException {
+        for (String folder : new String[]{"Grid", "leaf_thumbs"}) {
+            File target = new File(storage, "vTree/" + folder);
+            target.mkdirs();
+            for (File file : STUB_DATA.resolve("vtree/" + folder).toFile().listFiles()) {
+                Files.copy(file.toPath(), new File(target, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     protected static Intent nextStarted(Activity activity) {
