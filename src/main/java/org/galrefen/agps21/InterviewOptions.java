@@ -28,6 +28,8 @@ public class InterviewOptions extends Activity{
 		// One intent is shared by both buttons; the extra is overwritten before each start, so the
 		// last choice wins.
 		final Intent interviewIntent = new Intent(this.getBaseContext(), NarrowInterview.class);
+		// The interview's result goes to the screen that opened this one.
+		interviewIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 		
 		basicInterviewButton.setOnClickListener(new View.OnClickListener(){
 			@Override
