@@ -136,6 +136,17 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Puts a species' photos from the stub server on disk, but for those named. */
+    protected void installPhotos(String species, String... missing) throws IOException {
+        File target = new File(storage, "vTree/VT_Assets/Fact_Sheets/images/" + species);
+        target.mkdirs();
+        for (File photo : STUB_DATA.resolve("vtree/images/" + species).toFile().listFiles()) {
+            if (!java.util.Arrays.asList(missing).contains(photo.getName())) {
+                Files.copy(photo.toPath(), new File(target, photo.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
