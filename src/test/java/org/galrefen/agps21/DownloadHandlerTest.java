@@ -3,15 +3,16 @@ package org.galrefen.agps21;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 
-import org.galrefen.agps21.models.VTreeSpecies;
-import org.galrefen.agps21.utility.Utility;
-import org.galrefen.agps21.utility.database.DatabaseHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -65,25 +66,27 @@ public class DownloadHandlerTest extends AppTestCase {
     }
 
     @Test
-    public void photoPassForAnAreaFetchesTheStoredListOnly() {
+    public void photoPassForAnAreaFetchesTheSpeciesFoundThereOnly() throws Exception {
         loadSpecies();
-        AppPreferences preferences = useStorage();
-        preferences.putOptionChosen("Option Two");
-        preferences.putLocality("Ithaca");
-        preferences.putAdminArea("NY");
-        StringBuilder files = new StringBuilder();
-        for (String species : new String[]{"Acer_saccharum", "Pinus_strobus"}) {
-            VTreeSpecies tree = DatabaseHelper.getInstance(app).getSpecies(species);
-            files = Utility.getInstance(app).appendImagePaths(tree, files);
-        }
-        preferences.putFilesInProgress(files.toString());
+        useStorage().putOptionChosen("Option Two");
+        installMapFiles();
+        Intent area = new Intent(app, EnterLocationActivity.class).putExtra("isDownloadingLocal", true);
+        EnterLocationActivity enter = Robolectric.buildActivity(EnterLocationActivity.class, area).setup().get();
+        assertEquals("DOWNLOAD", ((TextView) enter.findViewById(R.id.displayTrees)).getText().toString());
+        EditText destination = enter.findViewById(R.id.destination);
+        destination.setText("Ithaca");
+        destination.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> enter.findViewById(R.id.displayTrees).getVisibility() == View.VISIBLE);
 
-        DownloadHandler activity = runDownload(false);
+        enter.findViewById(R.id.displayTrees).performClick();
+        waitFor(() -> shadowOf(enter).peekNextStartedActivity() != null);
+        DownloadHandler activity = Robolectric.buildActivity(DownloadHandler.class, nextStarted(enter)).setup().get();
+        waitFor(activity::isFinishing);
 
         assertPhotos("Acer saccharum", true);
         assertPhotos("Pinus strobus", true);
         assertPhotos("Quercus alba", false);
-        assertEquals("Downloading fact sheet photos for Ithaca, NY...",
+        assertEquals("Downloading fact sheet photos for Ithaca, New York...",
                 ((TextView) activity.findViewById(R.id.downloadInfo)).getText().toString());
         assertEquals(HomeScreen.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
