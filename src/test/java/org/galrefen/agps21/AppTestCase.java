@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -32,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -145,6 +149,18 @@ public abstract class AppTestCase {
                 Files.copy(photo.toPath(), new File(target, photo.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         }
+    }
+
+    /** Types a place into EnterLocationActivity and presses Enter, with the species and map files in place. */
+    protected void typePlace(EnterLocationActivity activity, String place) throws IOException {
+        loadSpecies();
+        useStorage();
+        installMapFiles();
+        EditText destination = activity.findViewById(R.id.destination);
+        destination.setText(place);
+        destination.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> activity.findViewById(R.id.displayTrees).getVisibility() == View.VISIBLE
+                || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
     }
 
     protected static Intent nextStarted(Activity activity) {

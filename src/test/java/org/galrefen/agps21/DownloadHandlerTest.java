@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -67,16 +65,12 @@ public class DownloadHandlerTest extends AppTestCase {
 
     @Test
     public void photoPassForAnAreaFetchesTheSpeciesFoundThereOnly() throws Exception {
-        loadSpecies();
-        useStorage().putOptionChosen("Option Two");
-        installMapFiles();
+        AppPreferences.getInstance(app).putOptionChosen("Option Two");
         Intent area = new Intent(app, EnterLocationActivity.class).putExtra("isDownloadingLocal", true);
         EnterLocationActivity enter = Robolectric.buildActivity(EnterLocationActivity.class, area).setup().get();
         assertEquals("DOWNLOAD", ((TextView) enter.findViewById(R.id.displayTrees)).getText().toString());
-        EditText destination = enter.findViewById(R.id.destination);
-        destination.setText("Ithaca");
-        destination.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        waitFor(() -> enter.findViewById(R.id.displayTrees).getVisibility() == View.VISIBLE);
+        typePlace(enter, "Ithaca");
+        assertEquals(View.VISIBLE, enter.findViewById(R.id.displayTrees).getVisibility());
 
         enter.findViewById(R.id.displayTrees).performClick();
         waitFor(() -> shadowOf(enter).peekNextStartedActivity() != null);

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,7 +20,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 public class EnterLocationTest extends AppTestCase {
 
@@ -49,7 +46,7 @@ public class EnterLocationTest extends AppTestCase {
         ((EditText) activity.findViewById(R.id.elevationEditText)).setText("5000");
         assertEquals("Elevation: 5000.0", text(activity, R.id.elevation));
 
-        enter(activity, "Asheville");
+        typePlace(activity, "Asheville");
 
         assertEquals("Elevation: 5000.0", text(activity, R.id.elevation));
         assertEquals(List.of("Acer rubrum", "Betula lenta", "Quercus alba", "Quercus rubra"), listed(displayTrees(activity)));
@@ -100,19 +97,8 @@ public class EnterLocationTest extends AppTestCase {
 
     private EnterLocationActivity enterPlace(String place) throws Exception {
         EnterLocationActivity activity = Robolectric.buildActivity(EnterLocationActivity.class).setup().get();
-        enter(activity, place);
+        typePlace(activity, place);
         return activity;
-    }
-
-    private void enter(EnterLocationActivity activity, String place) throws Exception {
-        loadSpecies();
-        useStorage();
-        installMapFiles();
-        EditText destination = activity.findViewById(R.id.destination);
-        destination.setText(place);
-        destination.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        waitFor(() -> activity.findViewById(R.id.displayTrees).getVisibility() == View.VISIBLE
-                || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
     }
 
     static DisplayTrees displayTrees(android.app.Activity from) {
