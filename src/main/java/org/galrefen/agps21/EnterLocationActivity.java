@@ -153,13 +153,14 @@ public class EnterLocationActivity extends MyMenuActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Clearing the field leaves the last typed elevation in place, since an empty
-                // string is skipped rather than parsed. Non-numeric text would make parseInt
-                // throw.
+                // Clearing the field stops the override, so the looked-up elevation is used
+                // again. Non-numeric text would make parseInt throw.
                 if (s.length() > 0) {
                     mUserEnteredLocation = Integer.parseInt(s.toString());
                     coordinates[2] = mUserEnteredLocation;
                     setElevation(mUserEnteredLocation);
+                } else {
+                    mUserEnteredLocation = null;
                 }
             }
         });
@@ -306,11 +307,8 @@ public class EnterLocationActivity extends MyMenuActivity {
             mLocationLabel.setText("LOCATION:");
             locationFriendlyTextView.setText(String.format("%s, %s", mLocality, mAdminArea));
 
-            // Shows the stored strings rather than the coordinates array, so the last saved pair
-            // is what appears.
-            String latitudeText = String.format("Lat: %s  Long: %s",
-                    AppPreferences.getInstance(mContext).getLatitude(),
-                    AppPreferences.getInstance(mContext).getLongitude());
+            // Shows the coordinates that were looked up or typed.
+            String latitudeText = String.format("Lat: %s  Long: %s", coordinates[0], coordinates[1]);
             coordinatesTextview.setText(latitudeText);
             mDisplayTreesButton.setVisibility(View.VISIBLE);
             setElevation(mUserEnteredLocation != null ? mUserEnteredLocation : coordinates[2]);

@@ -159,8 +159,7 @@ public abstract class AppTestCase {
         EditText destination = activity.findViewById(R.id.destination);
         destination.setText(place);
         destination.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        waitFor(() -> activity.findViewById(R.id.displayTrees).getVisibility() == View.VISIBLE
-                || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
     }
 
     protected static Intent nextStarted(Activity activity) {

@@ -51,11 +51,17 @@ public class EnterLocationTest extends AppTestCase {
         assertEquals("Elevation: 5000.0", text(activity, R.id.elevation));
         assertEquals(List.of("Acer rubrum", "Betula lenta", "Quercus alba", "Quercus rubra"), listed(displayTrees(activity)));
         assertEquals("5000", AppPreferences.getInstance(app).getElevation());
+
+        ((EditText) activity.findViewById(R.id.elevationEditText)).setText("");
+        typePlace(activity, "Asheville");
+        assertEquals("Elevation: 2133.0", text(activity, R.id.elevation));
     }
 
     @Test
     public void typedLatitudeAndLongitudeAreTheCoordinatesSearched() throws Exception {
-        EnterLocationActivity activity = enterPlace("42.44 -76.5");
+        EnterLocationActivity activity = enterPlace("Asheville");
+        typePlace(activity, "42.44 -76.5");
+        assertEquals("Lat: 42.44  Long: -76.5", text(activity, R.id.coordinates));
 
         assertEquals(List.of("Acer rubrum", "Acer saccharum", "Pinus strobus", "Quercus rubra"), listed(displayTrees(activity)));
         assertEquals("42.44", AppPreferences.getInstance(app).getLatitude());
