@@ -60,7 +60,7 @@ public class FactSheetTest extends AppTestCase {
         assertTrue(page.contains("<h3>eastern white pine</h3>"));
         assertTrue(page.contains("Family: Pinaceae"));
         assertTrue(page.contains("<strong>Bark:</strong> Dark gray &amp; deeply furrowed on old trees.<br>"));
-        assertFalse(page.contains("<strong>Flower:</strong>"));
+        assertFalse(page.contains("<strong>Flower:</strong>") || page.contains("<strong>Form:</strong>"));
         assertTrue(page.contains("alt='leaf'") && page.contains("alt='form'"));
         assertFalse(page.contains("alt='flower'") || page.contains("alt='map'"));
 

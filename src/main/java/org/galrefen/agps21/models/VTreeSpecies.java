@@ -3,8 +3,8 @@ package org.galrefen.agps21.models;
 import java.io.Serializable;
 
 /**
- * Serializable species record; most text getters return "" for null, but name, status, form
- * description and URL getters can return null.
+ * Serializable species record; most text getters return "" for null, but name, status and URL
+ * getters can return null.
  */
 public class VTreeSpecies implements Serializable {
 
@@ -147,7 +147,7 @@ public class VTreeSpecies implements Serializable {
     }
 
     public String getFormDescription() {
-        return FormDescription;
+        return FormDescription == null ? "" : FormDescription;
     }
 
     public void setFormDescription(String formDescription) {
