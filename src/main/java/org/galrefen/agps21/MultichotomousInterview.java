@@ -144,7 +144,7 @@ public class MultichotomousInterview extends Activity
 					html="keyd";
 					}
 				}
-				previousA.add(html);
+				previousA.add(htmlC);
 				webStuff();
 				System.out.println(html);
 			}

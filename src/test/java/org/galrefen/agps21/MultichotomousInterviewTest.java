@@ -41,6 +41,8 @@ public class MultichotomousInterviewTest extends AppTestCase {
         assertEquals("file:///android_asset/keyf.html", page(key));
         key.findViewById(R.id.next).performClick();
         assertEquals("file:///android_asset/keyg.html", page(key));
+        key.findViewById(R.id.previous).performClick();
+        assertEquals("file:///android_asset/keyf.html", page(key));
 
         key.findViewById(R.id.reset).performClick();
         assertEquals("To select, press image or text", text(key, R.id.att));
