@@ -372,11 +372,11 @@ public class DownloadHandler extends Activity {
 			file.mkdir();
 		}
 
-		// Existence is checked on a decoded path with "/vTree/images" moved under Fact_Sheets,
-		// which can differ from the path the download writes to.
+		// Existence is checked where httpDownload writes: the decoded path with "/images" moved
+		// under Fact_Sheets.
 		String filePathWithoutSpaces = oldFilePath.replace("%20", " ");
 
-		filePathWithoutSpaces = filePathWithoutSpaces.replace("/vTree/images", "/vTree/VT_Assets/Fact_Sheets/images");
+		filePathWithoutSpaces = filePathWithoutSpaces.replace("/images", "/VT_Assets/Fact_Sheets/images");
 
 		File file2 = new File(filePathWithoutSpaces);
 
