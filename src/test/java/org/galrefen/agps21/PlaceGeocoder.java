@@ -48,7 +48,7 @@ public class PlaceGeocoder {
                 found.add(place);
             }
         }
-        return found;
+        return found.subList(0, Math.min(found.size(), maxResults));
     }
 
     @Implementation
@@ -59,6 +59,6 @@ public class PlaceGeocoder {
                 found.add(place);
             }
         }
-        return found;
+        return found.subList(0, Math.min(found.size(), maxResults));
     }
 }
