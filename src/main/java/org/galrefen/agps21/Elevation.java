@@ -41,6 +41,8 @@ public class Elevation {
 
         DefaultHandler handler = new DefaultHandler() {
             boolean bfElevation = false;
+            // The parser may hand the text over in several pieces, so it is gathered here.
+            StringBuilder elevationText = new StringBuilder();
 
             // never load external entities from the response
             @Override
@@ -57,6 +59,7 @@ public class Elevation {
 
                 if (qName.equalsIgnoreCase("Elevation")) {
                     bfElevation = true;
+                    elevationText.setLength(0);
                 }
             }
 
@@ -64,20 +67,20 @@ public class Elevation {
             public void endElement(String uri, String localName, String qName)
                     throws SAXException {
 
+                // The whole text of an Elevation element is parsed at its end tag.
+                if (bfElevation) {
+                    // meters to feet
+                    fElevation = Double.parseDouble(elevationText.toString().trim()) * 3.2808399;
+                    bfElevation = false;
+                }
             }
 
             @Override
             public void characters(char ch[], int start, int length)
                     throws SAXException {
 
-                // Only the text right after the first Elevation start tag is parsed; the flag is
-                // then cleared.
                 if (bfElevation) {
-                    // meters to feet
-                    double tempdouble = Double.parseDouble(new String(ch,
-                            start, length).trim()) * 3.2808399;
-                    fElevation = tempdouble;
-                    bfElevation = false;
+                    elevationText.append(ch, start, length);
                 }
             }
 

@@ -47,6 +47,7 @@ public class EnterLocationActivity extends MyMenuActivity {
     private TextView locationFriendlyTextView, coordinatesTextview, mElevationTextView, mLocationLabel;
     private Integer mElevationReturnedFromGoogle, mUserEnteredLocation;
     private boolean isDownloadingLocal;
+    private LocationGetter mLocationGetter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -207,8 +208,17 @@ public class EnterLocationActivity extends MyMenuActivity {
 
     //Looks up the entered location in the background
     private void getLocation() {
-        LocationGetter task = new LocationGetter();
-        task.execute();
+        mLocationGetter = new LocationGetter();
+        mLocationGetter.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A lookup still running has its dialog on this screen, so the dialog goes with it.
+        if (mLocationGetter != null) {
+            mLocationGetter.dialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -218,8 +228,8 @@ public class EnterLocationActivity extends MyMenuActivity {
         success = true;
         inputAddress = mLocationEditText.getText().toString();
         // Input counts as "lat -long" only when there is a '-' after the first character and two
-        // '.'s. Example: "35.2 -80.8" splits at index 5, so latitude is parsed from "35.2" (one
-        // character before the dash is dropped) and longitude from "-80.8". Elevation and the
+        // '.'s. Example: "35.2 -80.8" or "35.2, -80.8" splits at the dash, so latitude is parsed
+        // from the text before it without a comma and longitude from "-80.8". Elevation and the
         // friendly name are not updated on this path.
         int longOffset = inputAddress.indexOf("-");
         int latOffset = inputAddress.indexOf(".");
@@ -227,8 +237,13 @@ public class EnterLocationActivity extends MyMenuActivity {
 
         //Check to see if lat - long coordinates were entered in the location edittext
         if ((longOffset > 0) && (latOffset > 0) && (firstComma > 0)) {
-            coordinates[0] = Double.parseDouble(inputAddress.substring(0, longOffset - 1));
-            coordinates[1] = Double.parseDouble(inputAddress.substring(longOffset));
+            try {
+                coordinates[0] = Double.parseDouble(inputAddress.substring(0, longOffset).replace(",", ""));
+                coordinates[1] = Double.parseDouble(inputAddress.substring(longOffset));
+            } catch (NumberFormatException e) {
+                // An address such as "St. Mary-Ann Ave." has the same marks, so it is geocoded.
+                coordinates = getZip(inputAddress);
+            }
         } else {
             //if not assume a zip
             coordinates = getZip(inputAddress);
@@ -282,7 +297,8 @@ public class EnterLocationActivity extends MyMenuActivity {
                     (coordinates[1] > -190.0)) {
                 AppPreferences.getInstance(mContext).putLatitude(coordinates[0]);
                 AppPreferences.getInstance(mContext).putLongitude(coordinates[1]);
-                mLocality = addresses.get(0).getLocality();
+                // An address without a locality gives an empty name, as in ObtainLocationActivity.
+                mLocality = addresses.get(0).getLocality() == null ? "" : addresses.get(0).getLocality();
                 mAdminArea = addresses.get(0).getAdminArea();
                 AppPreferences.getInstance(mContext).putAdminArea(mAdminArea);
                 AppPreferences.getInstance(mContext).putLocality(mLocality);
@@ -345,7 +361,10 @@ public class EnterLocationActivity extends MyMenuActivity {
         @Override
         protected void onPostExecute(final Boolean success) {
             dialog.dismiss();
-            updateUIWithLocation();
+            // A screen rotated or closed during the lookup has no window left to update.
+            if (!isDestroyed()) {
+                updateUIWithLocation();
+            }
         }
     }
 }

@@ -41,8 +41,8 @@ import org.galrefen.agps21.utility.StateAbbreviations;
 public class ObtainLocationActivity extends MyMenuActivity {
 
 	private String best;
-	private double lat;
-	private double lng;
+	private volatile double lat;
+	private volatile double lng;
 	private Location loc;
 	private Intent enterLocationActivity;
 	private LocationListener locationListener = new MyLocationListener();
@@ -52,8 +52,8 @@ public class ObtainLocationActivity extends MyMenuActivity {
 	private int mElevation;
 	private Context mContext;
 	private LocationDialog mLocationDialog;
-	private boolean mLocationObtained = false;
-	private boolean mCancelled = false;
+	private volatile boolean mLocationObtained = false;
+	private volatile boolean mCancelled = false;
 	static final int REQUEST_FINE_LOCATION = 2;
 	static final int REQUEST_COARSE_LOCATION = 1;
 
@@ -121,6 +121,10 @@ public class ObtainLocationActivity extends MyMenuActivity {
 	public void onBackPressed() {
 		// Setting this flag ends the GPS wait loop even when the task itself is not cancelled.
 		mCancelled = true;
+		// Nothing waits for a fix once the screen is left.
+		if (mlocManager != null) {
+			mlocManager.removeUpdates(locationListener);
+		}
 		if (mLocationDialog != null) {
 			mLocationDialog.cancel(true);
 		}
@@ -170,10 +174,15 @@ public class ObtainLocationActivity extends MyMenuActivity {
 		Criteria criteria = new Criteria();
 		criteria.setAccuracy(Criteria.ACCURACY_FINE);
 		best = mlocManager.getBestProvider(criteria, true);
-		// The result of this call is not used.
-		mlocManager.isProviderEnabled(best);
+		// The result of this call is not used. With every provider off there is no best provider.
+		if (best != null) {
+			mlocManager.isProviderEnabled(best);
+		}
 
 		if (mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			// A new attempt waits for a new fix, even after an earlier fix or a given-up wait.
+			mLocationObtained = false;
+			mCancelled = false;
 			mlocManager.requestLocationUpdates(
 					LocationManager.GPS_PROVIDER, 600, 3000, locationListener);
 
@@ -286,14 +295,14 @@ public class ObtainLocationActivity extends MyMenuActivity {
 
 				coordinates[0] = lat;
 				coordinates[1] = lng;
+				// The lookup and saving run in the background task, which then opens the next
+				// screen.
 				getLocation(lat, lng);
 
 				planDestination = "";
 				AppPreferences
 						.getInstance(mContext)
 						.putPlanDestination(planDestination);
-
-				getAndSetLocationInfoFromCoordinates(lat, lng);
 			}
 		} else {
 			displaySettingsDialog("Network location unavailable, please use your GPS location");
@@ -301,7 +310,7 @@ public class ObtainLocationActivity extends MyMenuActivity {
 	}
 
 	/**
-	 * Runs a blocking geocoder request, so it is also called from background threads. It needs
+	 * Runs a blocking geocoder request, so it is called from background threads only. It needs
 	 * exactly one address to store locality and state; otherwise it saves the coordinates with a
 	 * zero elevation and empty place names.
 	 */
@@ -316,7 +325,8 @@ public class ObtainLocationActivity extends MyMenuActivity {
 		mLocality = "";
 		mAdminArea = "";
 		if (addresses != null && addresses.size() == 1) {
-			mLocality = addresses.get(0).getLocality();
+			// An address without a locality, as is common in rural areas, gives an empty name.
+			mLocality = addresses.get(0).getLocality() == null ? "" : addresses.get(0).getLocality();
 			mAdminArea = new StateAbbreviations().getAbbreviation(addresses.get(0).getAdminArea());
 
 			// A zero elevation is treated as unknown and looked up from the coordinates.
@@ -476,6 +486,7 @@ public class ObtainLocationActivity extends MyMenuActivity {
 							alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									mCancelled = true;
+									mlocManager.removeUpdates(locationListener);
 								}
 							});
 
@@ -507,7 +518,8 @@ public class ObtainLocationActivity extends MyMenuActivity {
 	}
 
 	/**
-	 * Saves the first fix it receives and then stops listening, so later fixes never overwrite it.
+	 * Keeps the first fix it receives for the waiting task, which saves it, and then stops
+	 * listening, so later fixes never overwrite it.
 	 */
 	private class MyLocationListener implements LocationListener {
 
@@ -515,8 +527,6 @@ public class ObtainLocationActivity extends MyMenuActivity {
 		public void onLocationChanged(Location location) {
 			// Indicate that we have obtained/cached the GPS coordinates
 			if (location != null) {
-				mLocationObtained = true;
-
 				lat = location.getLatitude();
 				lng = location.getLongitude();
 
@@ -527,7 +537,9 @@ public class ObtainLocationActivity extends MyMenuActivity {
 				coordinates[1] = lng;
 				mlocManager.removeUpdates(locationListener);
 
-				getAndSetLocationInfoFromCoordinates(lat, lng);
+				// Set last, so the waiting task sees the fix only once it is complete; the task
+				// then looks up and saves the place off the UI thread.
+				mLocationObtained = true;
 			}
 		}
 

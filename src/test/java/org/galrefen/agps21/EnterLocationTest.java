@@ -62,6 +62,9 @@ public class EnterLocationTest extends AppTestCase {
         EnterLocationActivity activity = enterPlace("Asheville");
         typePlace(activity, "42.44 -76.5");
         assertEquals("Lat: 42.44  Long: -76.5", text(activity, R.id.coordinates));
+        typePlace(activity, "35.6, -82.55");
+        assertEquals("Lat: 35.6  Long: -82.55", text(activity, R.id.coordinates));
+        typePlace(activity, "42.44 -76.5");
 
         assertEquals(List.of("Acer rubrum", "Acer saccharum", "Pinus strobus", "Quercus rubra"), listed(displayTrees(activity)));
         assertEquals("42.44", AppPreferences.getInstance(app).getLatitude());
@@ -72,7 +75,7 @@ public class EnterLocationTest extends AppTestCase {
     public void aPlaceOutsideNorthAmericaOrNotFoundIsNotFound() throws Exception {
         AppPreferences.getInstance(app).putLatitude(35.6);
 
-        for (String place : new String[]{"Paris", "Atlantis"}) {
+        for (String place : new String[]{"Paris", "Atlantis", "St. Mary-Ann Ave."}) {
             EnterLocationActivity activity = enterPlace(place);
 
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

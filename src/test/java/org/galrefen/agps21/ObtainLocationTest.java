@@ -40,6 +40,29 @@ public class ObtainLocationTest extends AppTestCase {
     }
 
     @Test
+    public void gpsAskedAgainWaitsForANewFixAndStopsListeningWhenLeft() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ObtainLocationActivity activity = Robolectric.buildActivity(ObtainLocationActivity.class).setup().get();
+        ShadowLocationManager locationManager = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        activity.findViewById(R.id.locationFromGPSButton).performClick();
+        locationManager.simulateLocation(fix(LocationManager.GPS_PROVIDER, 35.6, -82.55));
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        nextStarted(activity);
+
+        activity.findViewById(R.id.locationFromGPSButton).performClick();
+        long later = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertNull(nextStarted(activity));
+        locationManager.simulateLocation(fix(LocationManager.GPS_PROVIDER, 42.44, -76.5));
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("Ithaca", AppPreferences.getInstance(app).getLocality());
+
+        activity.findViewById(R.id.locationFromGPSButton).performClick();
+        activity.onBackPressed();
+        assertTrue(locationManager.getRequestLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void deniedPermissionSavesNothing() {
         ObtainLocationActivity activity = Robolectric.buildActivity(ObtainLocationActivity.class).setup().get();
 
