@@ -234,7 +234,8 @@ public class DisplayTrees extends MyMenuActivity {
 		try {
 			coordinates[2] = Double.parseDouble(mElevation);
 		}catch(Exception e){
-			coordinates[2] = 0;
+			// "not available" keeps the -100000 marker, so the lat/long text shows N/A.
+			coordinates[2] = -100000;
 		}
 		// Latitude 0 and negative latitudes both show the North America title and hide the
 		// coordinates line; only a positive latitude shows local text.
@@ -485,6 +486,8 @@ public class DisplayTrees extends MyMenuActivity {
 			progDialog.setButton("Cancel",
 					new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
+					// The thread stops after the file in hand and opens no viewer.
+					progThread.setState(ProgressThread.DONE);
 				}
 			});
 			progDialog.setMessage("Downloading fact sheet data...");
@@ -505,7 +508,7 @@ public class DisplayTrees extends MyMenuActivity {
 		final static int DONE = 0;
 		final static int RUNNING = 1;
 		int total;
-		int mState;
+		volatile int mState;
 		Handler mHandler;
 
 		ProgressThread(Handler h) {
@@ -516,7 +519,7 @@ public class DisplayTrees extends MyMenuActivity {
 		public void run() {
 			mState  = RUNNING;
 			total = 0;
-			for (int i = 0; i < neededFiles.size(); i++) {
+			for (int i = 0; i < neededFiles.size() && mState == RUNNING; i++) {
 
 				String imageFolderPath = AppPreferences.getInstance(getBaseContext()).getImageFolderPath();
 
@@ -557,6 +560,11 @@ public class DisplayTrees extends MyMenuActivity {
 			Bundle b = new Bundle();
 			b.putInt("total", total);
 			msg.setData(b);
+
+			// A cancelled download leaves the lists to the screen and opens nothing.
+			if (mState != RUNNING) {
+				return;
+			}
 
 			// run the factSheet
 			factSheetResults.clear();

@@ -232,7 +232,8 @@ public class FactSheet extends Activity implements View.OnSystemUiVisibilityChan
 			progDialog.setButton("Cancel", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-
+					// The thread stops after the file in hand and reports no more progress.
+					progThread.setState(ProgressThread.DONE);
 				}
 			});
 			progDialog.setMessage("Downloading fact sheet data...");
@@ -249,8 +250,13 @@ public class FactSheet extends Activity implements View.OnSystemUiVisibilityChan
 		Handler mHandler;
 		final static int DONE= 0;
 		final static int RUNNING = 1;
-		int mState;
+		volatile int mState;
 		int total;
+
+		// The thread keeps the list and dialog it was started with, as Next or Previous after a
+		// Cancel replaces the fields for another download.
+		final ArrayList<String> neededFiles = FactSheet.this.neededFiles;
+		final ProgressDialog progDialog = FactSheet.this.progDialog;
 
 		ProgressThread(Handler h){
 			mHandler = h;
@@ -261,7 +267,7 @@ public class FactSheet extends Activity implements View.OnSystemUiVisibilityChan
 			total = 0;
 			// Runs off the UI thread; the dialog is closed directly and the page reload is posted
 			// to the UI thread.
-			for(int i = 0; i < neededFiles.size(); i++)
+			for(int i = 0; i < neededFiles.size() && mState == RUNNING; i++)
 			{
 				String basePath = AppPreferences.getInstance(getBaseContext()).getImageFolderPath();
 				String individual = neededFiles.get(i);
@@ -285,7 +291,9 @@ public class FactSheet extends Activity implements View.OnSystemUiVisibilityChan
 				Bundle b = new Bundle();
 				b.putInt("total", total);
 				msg.setData(b);
-				mHandler.sendMessage(msg);
+				if (mState == RUNNING) {
+					mHandler.sendMessage(msg);
+				}
 				total ++;
 			}
 			Message msg = mHandler.obtainMessage();

@@ -58,14 +58,15 @@ public class InterviewExpandableListAdapter extends BaseExpandableListAdapter{
 		TextView textView = (TextView)convertView.findViewById(R.id.lblListItem);
 		LinearLayout linearLayout = (LinearLayout)convertView.findViewById(R.id.itemBackground);
 		ImageView imageView = (ImageView)convertView.findViewById(R.id.questionImage);
-		// A missing asset image leaves the ImageView as it was, which on a reused row can be the
-		// previous option's picture.
+		// A missing asset image clears the ImageView, so a reused row shows no previous option's
+		// picture.
 		try {
 		    InputStream ims = _context.getAssets().open(childOption.getImage());
 		    Drawable d = Drawable.createFromStream(ims, null);
 		    imageView.setImageDrawable(d);
 		    ims.close();
 		}catch(IOException ex) {
+		    imageView.setImageDrawable(null);
 		}
 
 		// Selected options get the orange background; the else branch must reset it because rows

@@ -194,7 +194,7 @@ public class MultichotomousInterview extends Activity
           @Override
           public boolean onJsAlert(WebView view, String url, String message, final JsResult result)
           {
-            Toast.makeText(MultichotomousInterview.this, message, 3000).show();
+            Toast.makeText(MultichotomousInterview.this, message, Toast.LENGTH_LONG).show();
             result.confirm();
            return true;
           }

@@ -53,7 +53,8 @@ public class NarrowInterview extends Activity {
 		Intent intent = getIntent();
 		interviewType = intent.getStringExtra("interviewType");
 		String fileToRead;
-		switch (interviewType) {
+		// A missing extra becomes "null", which takes the default below.
+		switch (String.valueOf(interviewType)) {
 			case "basic":
 				fileToRead = "interview_basic.json";
 				break;

@@ -32,6 +32,7 @@ public class PhotoViewer extends MyMenuActivity {
     protected static ArrayList<String> imageArray;
     private String incomingFactSheet;
     private ArrayList<String> factSheetResults;
+    private ArrayList<String> mImageArray;
     private Context mContext;
     SectionsPagerAdapter mSectionsPagerAdapter;
     ViewPager mViewPager;
@@ -55,6 +56,7 @@ public class PhotoViewer extends MyMenuActivity {
         // getCount and every fragment read this shared list, so it must be filled before the
         // adapter is attached below.
         imageArray = utility.getAvailableImages(selectedFactSheet);
+        mImageArray = imageArray;
 
         // The first selected image is index
         final int index = extras.getInt("index");
@@ -98,6 +100,15 @@ public class PhotoViewer extends MyMenuActivity {
                 startActivity(startWebview);
             }
         });
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A viewer opened meanwhile for another species replaced the shared fields, so this one
+        // takes its own back before its pager reads them.
+        selectedFactSheet = incomingFactSheet;
+        imageArray = mImageArray;
     }
 
     private void setIndicatorImage(int i) {

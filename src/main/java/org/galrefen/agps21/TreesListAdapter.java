@@ -88,15 +88,15 @@ public class TreesListAdapter extends BaseAdapter {
             // any spaces. thumbnailFilePath must end with a separator.
             String thumbnailSpeciesPath = String.format(thumbnailFilePath + "%s_thumb.jpg", results.getLatinName());
             File imageFile = new File(thumbnailSpeciesPath);
-            // If there is no thumbnail, a recycled row keeps the image from whatever species it
-            // showed before.
+            // If there is no thumbnail, the row shows the icon, not the image a recycled row had.
             if (imageFile.exists()) {
                 Bitmap thumbnailBmp = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
                 holder.mImageView.setImageBitmap(thumbnailBmp);
+            } else {
+                holder.mImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.vtreeicon));
             }
         }catch(Exception e){
-            // The icon is used only when an exception is thrown, not when the thumbnail file is
-            // just missing.
+            // The icon is also used when an exception is thrown.
             holder.mImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.vtreeicon));
         }
         return convertView;

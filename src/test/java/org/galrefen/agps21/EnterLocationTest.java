@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +39,9 @@ public class EnterLocationTest extends AppTestCase {
         ListAdapter adapter = ((ListView) trees.findViewById(R.id.ListView01)).getAdapter();
         ImageView thumbnail = adapter.getView(0, null, null).findViewById(R.id.imageView);
         assertEquals(32, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
+        new File(storage, "vTree/leaf_thumbs/Betula lenta_thumb.jpg").delete();
+        ImageView reused = adapter.getView(1, adapter.getView(0, null, null), null).findViewById(R.id.imageView);
+        assertEquals(R.drawable.vtreeicon, shadowOf(reused.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -83,6 +87,19 @@ public class EnterLocationTest extends AppTestCase {
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.displayTrees).getVisibility());
             assertEquals("35.6", AppPreferences.getInstance(app).getLatitude());
         }
+    }
+
+    @Test
+    public void anUnnamedPlaceWithoutElevationShowsItsPositionAndNA() {
+        AppPreferences preferences = AppPreferences.getInstance(app);
+        preferences.putLatitude(35.6);
+        preferences.putLongitude(-82.55);
+        preferences.putElevation("-100000");
+        preferences.putLocationSpecies(InterviewTest.ALL_SPECIES);
+
+        DisplayTrees trees = Robolectric.buildActivity(DisplayTrees.class).setup().get();
+
+        assertEquals("6 species normally found at lat: 35.6 Lng: -82.55 Elevation: N/A.", text(trees, R.id.location));
     }
 
     @Test

@@ -2,9 +2,12 @@ package org.galrefen.agps21;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
@@ -16,6 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class FactSheetTest extends AppTestCase {
 
@@ -34,6 +38,11 @@ public class FactSheetTest extends AppTestCase {
         assertEquals(0, photos.getIntExtra("index", -1));
         assertEquals(6, photos.getStringArrayListExtra("Genus").size());
 
+        list.performItemClick(null, 1, 1);
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        long later = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertNull(nextStarted(trees));
         list.performItemClick(null, 1, 1);
         waitFor(() -> shadowOf(trees).peekNextStartedActivity() != null);
         assertEquals("Acer_saccharum", nextStarted(trees).getStringExtra("factSheet"));

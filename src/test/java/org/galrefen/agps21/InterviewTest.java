@@ -76,6 +76,8 @@ public class InterviewTest extends AppTestCase {
         Intent advanced = nextStarted(trees);
         assertEquals(NarrowInterview.class.getName(), advanced.getComponent().getClassName());
         assertEquals("advanced", advanced.getStringExtra("interviewType"));
+        NarrowInterview untyped = Robolectric.buildActivity(NarrowInterview.class).setup().get();
+        assertEquals(List.of("What kind of leaves does it have?"), questions(untyped));
         NarrowInterview interview = Robolectric.buildActivity(NarrowInterview.class, advanced).setup().get();
         choose(interview, 0, 1); // needles go on to question 6
         assertEquals("How are the needles grouped?", questions(interview).get(1));

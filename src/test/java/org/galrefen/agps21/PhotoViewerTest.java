@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class PhotoViewerTest extends AppTestCase {
 
@@ -28,7 +29,8 @@ public class PhotoViewerTest extends AppTestCase {
         ArrayList<String> list = new ArrayList<>(List.of("Pinus_strobus", "Quercus_alba"));
         Intent intent = new Intent(app, PhotoViewer.class).putExtra("factSheet", "Pinus_strobus")
                 .putExtra("Genus", list).putExtra("index", 0);
-        PhotoViewer viewer = Robolectric.buildActivity(PhotoViewer.class, intent).setup().get();
+        ActivityController<PhotoViewer> first = Robolectric.buildActivity(PhotoViewer.class, intent).setup();
+        PhotoViewer viewer = first.get();
         ViewPager pager = viewer.findViewById(R.id.pager);
 
         String[] parts = {"leaf", "fruit", "twig", "bark", "form", "map"};
@@ -45,6 +47,14 @@ public class PhotoViewerTest extends AppTestCase {
                     ((TextView) shown.findViewById(R.id.speciesTextView)).getText().toString());
             assertNotNull(((ImageView) shown.findViewById(R.id.imageView)).getDrawable());
         }
+
+        installPhotos("Quercus alba", "leaf1.jpg", "bark1.jpg");
+        Intent other = new Intent(app, PhotoViewer.class).putExtra("factSheet", "Quercus_alba")
+                .putExtra("Genus", list).putExtra("index", 0);
+        first.pause().stop();
+        Robolectric.buildActivity(PhotoViewer.class, other).setup();
+        first.restart().start().resume();
+        assertEquals(parts.length, pager.getAdapter().getCount());
 
         viewer.findViewById(R.id.factSheetButton).performClick();
         Intent factSheet = nextStarted(viewer);

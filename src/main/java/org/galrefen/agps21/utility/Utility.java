@@ -381,6 +381,7 @@ public class Utility {
             // The "\\A" delimiter makes the whole asset one token. An empty asset gives "".
             Scanner s = new Scanner(in).useDelimiter("\\A");
             returnString = s.hasNext() ? s.next() : "";
+            s.close();
 
             // These removals must run before the {leafImage}-style placeholders are filled in
             // further down. After substitution the exact markup no longer matches, and the broken
