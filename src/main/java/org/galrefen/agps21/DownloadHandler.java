@@ -126,13 +126,16 @@ public class DownloadHandler extends Activity {
 		progressCounter.setText("0/0");
 		progressCounterPercentage.setText("0%");
 
-		// With an empty list no thread posts a message, so the handler never reaches its finishing
-		// step.
 		totalFiles = files.size();
 		progress.setMax(totalFiles);
 
 		//handler gets updated by threads
-		mHandler = new MyHandler(this,progress,progressCounter,progressCounterPercentage, totalFiles);
+		mHandler = new MyHandler(this,progress,progressCounter,progressCounterPercentage, Math.max(totalFiles, 1));
+		// With an empty list no thread posts a message, so one step is counted here and the
+		// handler reaches its finishing step.
+		if (totalFiles == 0) {
+			threadMsg("none", true);
+		}
 
 		//spread the files over five download threads
 		for (int a = 0; a < files.size(); a++){
@@ -232,8 +235,8 @@ public class DownloadHandler extends Activity {
 	}
 
 	/**
-	 * Makes one retry after a one-second pause, then reports the file either way, so every file
-	 * moves the progress count exactly once.
+	 * Makes one retry after a one-second pause, then reports the file with the retry's result, so
+	 * every file moves the progress count exactly once.
 	 */
 	private void processFile(String s){
 		try {
@@ -383,13 +386,14 @@ public class DownloadHandler extends Activity {
 		if(!file2.exists()){
 			String downloadFile = Utility.getInstance(getApplicationContext()).httpDownload(URL, oldFilePath);
 
-			// Only the first attempt reports failure; a retry always returns true, so
-			// mAllFilesSuccess stays true even if the retry fails.
+			// A failed first attempt returns at once for the retry; a failed retry is reported
+			// too, so mAllFilesSuccess records the missing file.
 			if((downloadFile==null || !file2.exists()) && !isRetry){
 				return false;
 			}
-			if(isRetry){
+			if(isRetry && (downloadFile==null || !file2.exists())){
 				Log.i("TAG", "second attempt  failed");
+				isSuccess = false;
 			}
 
 		}

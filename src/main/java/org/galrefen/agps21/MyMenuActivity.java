@@ -80,6 +80,8 @@ public class MyMenuActivity extends FragmentActivity
 		    ListItemAdapter dataAdapter = new ListItemAdapter(mActivity, R.layout.list_view_item, items);
 		    modeList.setCacheColorHint(0);
 		    modeList.setAdapter(dataAdapter);
+		    builder.setView(modeList);
+		    final AlertDialog alertDialog = builder.create();
 		    modeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			    @Override
 			    public void onItemClick(AdapterView<?> parent, View view,
@@ -96,6 +98,8 @@ public class MyMenuActivity extends FragmentActivity
 				    	bundle.putBoolean("necessary", false);
 				    	intent.putExtras(bundle);
 						startActivity(intent);
+						// The dialog goes before its screen, so no window is left behind.
+						alertDialog.dismiss();
 						finish();
 
 			    	}
@@ -104,12 +108,11 @@ public class MyMenuActivity extends FragmentActivity
 			    		Intent intent = new Intent(mActivity, ObtainLocationActivity.class);
 			    		intent.putExtra("isDownloadingLocal", true);
 			    		startActivity(intent);
+			    		alertDialog.dismiss();
 			    		finish();
 			    	}
 			    }
 			});
-		    builder.setView(modeList);
-		    AlertDialog alertDialog = builder.create();
 		    alertDialog.show();
 		}
 		else if (item.getTitle().equals(getString(R.string.menu_about_this_app)))

@@ -208,9 +208,9 @@ public class OptionChooser extends Activity {
 
     private void chooseInstallLocation(String whichOption) {
 
-        // A non-empty stored option means an option was chosen before, so storage location is kept
-        // and only the option is replaced before installing again.
-        if (AppPreferences.getInstance(getApplicationContext()).getOptionChosen().length() > 0) {
+        // A stored storage folder means an option and its storage were chosen before, so the
+        // folder is kept and only the option is replaced before installing again.
+        if (AppPreferences.getInstance(getApplicationContext()).getStorageFilePathPref().length() > 0) {
 
             //rechoosing after options have been set once
             AppPreferences.getInstance(getApplicationContext()).putOptionChosen(whichOption);
@@ -291,9 +291,8 @@ public class OptionChooser extends Activity {
                             }
                         });
 
-                        // Cancel stores nothing about the location but the option is already
-                        // saved, so the next button press takes the rechoosing branch and installs
-                        // without asking about storage again.
+                        // Cancel stores nothing about the location, so the next button press asks
+                        // about storage again.
                         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

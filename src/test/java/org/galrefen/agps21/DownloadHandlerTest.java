@@ -85,6 +85,27 @@ public class DownloadHandlerTest extends AppTestCase {
         assertEquals(HomeScreen.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
+    @Test
+    public void photosTheServerLacksLeaveNoFileAndTheDownloadUnfinished() throws Exception {
+        loadSpecies();
+        useStorage().putOptionChosen("Option One");
+        restartStub(java.nio.file.Files.createTempDirectory("no-files"));
+
+        runDownload(false);
+
+        assertPhotos("Acer rubrum", false);
+        assertEquals("", app.getSharedPreferences("vtree_prefs", 0).getString("downloadFinished", ""));
+    }
+
+    @Test
+    public void anAreaWithNoPhotosToFetchGoesHome() {
+        useStorage().putOptionChosen("Option Two");
+
+        DownloadHandler activity = runDownload(false);
+
+        assertEquals(HomeScreen.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
     private DownloadHandler runDownload(boolean necessary) {
         Intent intent = new Intent(app, DownloadHandler.class).putExtra("necessary", necessary);
         DownloadHandler activity = Robolectric.buildActivity(DownloadHandler.class, intent).setup().get();

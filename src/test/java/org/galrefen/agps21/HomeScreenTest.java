@@ -102,6 +102,7 @@ public class HomeScreenTest extends AppTestCase {
         assertEquals(DownloadHandler.class.getName(), download.getComponent().getClassName());
         assertFalse(download.getBooleanExtra("necessary", true));
         assertEquals("Option One", AppPreferences.getInstance(app).getOptionChosen());
+        assertFalse(dialog.isShowing());
     }
 
     private Button locationButton() {

@@ -1,6 +1,7 @@
 package org.galrefen.agps21;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,9 +47,13 @@ public class OptionChooserTest extends AppTestCase {
     @Test
     public void withoutRoomForThePhotosOnlyOptionThreeIsOffered() {
         freeSpaceGigabytes(0);
+        OptionChooser quit = Robolectric.buildActivity(OptionChooser.class).setup().get();
+        quit.findViewById(R.id.optionOneButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         OptionChooser activity = Robolectric.buildActivity(OptionChooser.class).setup().get();
 
         activity.findViewById(R.id.optionOneButton).performClick();
+        assertNull(nextStarted(activity));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Not enough free space...", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 
 import org.galrefen.agps21.models.VTreeSpecies;
 import org.galrefen.agps21.utility.database.DatabaseHelper;
+import org.galrefen.agps21.utility.database.TreesProvider;
 import org.junit.Test;
 
 public class TreesUpdaterTest extends AppTestCase {
@@ -17,10 +18,11 @@ public class TreesUpdaterTest extends AppTestCase {
         loadSpecies();
         String json = new String(Files.readAllBytes(STUB_DATA.resolve("species.json")), StandardCharsets.UTF_8);
         json = json.replace("\"red maple\"", "\"swamp maple\"").replaceFirst("\\]\\s*$",
-                ",{\"SpeciesID\":7,\"LatinName\":\"Acer negundo\",\"CommonName\":\"boxelder\",\"Genus\":\"Acer\","
+                ",{\"SpeciesID\":9,\"LatinName\":\"Acer negundo\",\"CommonName\":\"boxelder\",\"Genus\":\"Acer\","
                         + "\"Species\":\"negundo\",\"Attributes\":\"11|21|32\",\"ThumbnailURL\":\"/leaf_thumbs/Acer%20negundo_thumb.jpg\"}]");
         restartStub(stubData(json, "vtreeapp:woody-plants"));
 
+        loadSpecies();
         loadSpecies();
 
         DatabaseHelper database = DatabaseHelper.getInstance(app);
@@ -28,7 +30,9 @@ public class TreesUpdaterTest extends AppTestCase {
         VTreeSpecies redMaple = database.getSpecies(1);
         assertEquals("Acer rubrum", redMaple.getLatinName());
         assertEquals("swamp maple", redMaple.getCommonName());
-        assertEquals(7, database.getSpecies("Acer_negundo").getSpeciesID());
+        assertEquals(9, database.getSpecies("Acer_negundo").getSpeciesID());
+        assertEquals("vnd.android.cursor.dir/vnd.org.galrefen.agps21.species",
+                app.getContentResolver().getType(TreesProvider.SPECIES_CONTENT_URI));
     }
 
     @Test

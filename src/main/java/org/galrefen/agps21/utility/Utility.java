@@ -99,6 +99,11 @@ public class Utility {
                 e.printStackTrace();
             }
         }
+        try {
+            bufferedReader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return necessaryFileURLs;
     }
 
@@ -141,19 +146,23 @@ public class Utility {
                 return returnPath;
             }
 
-            FileOutputStream outStream = new FileOutputStream(file);
+            // The file is made only once the server answers, and both streams are closed on every
+            // path. A download that fails partway leaves no partial file to count as done.
+            try (InputStream fileInputStream = (InputStream) url.getContent();
+                 FileOutputStream outStream = new FileOutputStream(file)) {
 
-            InputStream fileInputStream = (InputStream) url.getContent();
+                //counter variable
+                int downloadCount;
 
-            //counter variable
-            int downloadCount;
+                byte[] buffer = new byte[1024];
 
-            byte[] buffer = new byte[1024];
-
-            while ((downloadCount = fileInputStream.read(buffer)) > 0) {
-                outStream.write(buffer, 0, downloadCount);
+                while ((downloadCount = fileInputStream.read(buffer)) > 0) {
+                    outStream.write(buffer, 0, downloadCount);
+                }
+            } catch (Exception partial) {
+                file.delete();
+                throw partial;
             }
-            outStream.close();
         } catch (Exception ex) {
             //Don't throw this exception. Abort and report failure
             ex.printStackTrace();
@@ -173,7 +182,8 @@ public class Utility {
         final ProgressDialog progress = new ProgressDialog(context);
         progress.setTitle("Sending Request");
         progress.show();
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // Each call has its own queue, which each listener stops so its threads end.
+        final RequestQueue queue = Volley.newRequestQueue(context);
 
         String url = String.format("%s/drdendro/contact", context.getString(R.string.vtree_api_base_url));
 
@@ -182,6 +192,7 @@ public class Utility {
 
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 progress.dismiss();
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context);
                 dialog.setMessage("Your request has been sent.");
@@ -199,6 +210,7 @@ public class Utility {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         progress.dismiss();
                         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
                         dialog.setMessage("There was an error sending your request.  Please try again later.");
@@ -280,13 +292,14 @@ public class Utility {
      * @return the response body, or null on failure
      */
     public String downloadWithAuth(String urlString) {
+        HttpURLConnection urlConnection = null;
         try {
             String username = mContext.getString(R.string.basic_auth_username);
             String password = mContext.getString(R.string.basic_auth_password);
             URL url = new URL(urlString);
             String authorization = username + ":" + password;
 
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             // NO_WRAP keeps the encoded credentials on one header line. A line break would split
             // the header.
             urlConnection.setRequestProperty("Authorization", "Basic " +
@@ -306,6 +319,11 @@ public class Utility {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            // Also releases the stream and connection when reading fails partway.
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 

@@ -19,8 +19,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
     // Species Table
     public static final String TABLE_SPECIES = "species";
     /**
-     * Declared INTEGER PRIMARY KEY, so it is the SQLite rowid. Inserts leave it out and SQLite
-     * assigns the next value.
+     * Declared INTEGER PRIMARY KEY, so it is the SQLite rowid. Inserts give the species' own id.
      */
     public static final String SPECIES_ID = "_id";
     public static final String SPECIES_LATINNAME = "latinName";

@@ -74,6 +74,7 @@ public class DatabaseHelper {
             vTreeSpecies = getSpeciesFromCursor(cursor, true);
             cursor.close();
         } else {
+            cursor.close();
             return null;
         }
 
@@ -110,6 +111,7 @@ public class DatabaseHelper {
             vTreeSpecies = getSpeciesFromCursor(cursor, true);
             cursor.close();
         } else {
+            cursor.close();
             return null;
         }
 
@@ -136,10 +138,11 @@ public class DatabaseHelper {
      */
     public boolean insertSpecies(VTreeSpecies vTreeSpecies) {
         // The provider throws SQLException when SQLite rejects the row. That and any other
-        // exception become false. The new row's id comes from SQLite, not from the object.
+        // exception become false. The new row keeps the species' own id, so later updates find it.
         try {
 
             ContentValues insertValues = insertVTreeSpeciesToValues(vTreeSpecies);
+            insertValues.put(SPECIES_ID, vTreeSpecies.getSpeciesID());
 
             mContext.getContentResolver().insert(TreesProvider.SPECIES_CONTENT_URI, insertValues);
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package org.galrefen.agps21.utility.database;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
@@ -78,8 +79,8 @@ public class TreesProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             // Species
             case SPECIES:
-                // Returned for the table path only; other URIs throw like query.
-                return AUTHORITY + "/" + SPECIES_BASE_PATH;
+                // A cursor MIME type for the table path only; other URIs throw like query.
+                return ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd." + AUTHORITY + "." + SPECIES_BASE_PATH;
             default:
                 throw new IllegalArgumentException("This is an Unknown URI " + uri);
         }
