@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -49,6 +50,7 @@ public class DrDendroActivity extends MyMenuActivity{
     private String email;
     private String comments;
     private Uri imageUri;
+    private boolean mPictureTaken;
     private int[] byteArray;
 
 
@@ -140,6 +142,8 @@ public class DrDendroActivity extends MyMenuActivity{
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
+                // Declined once before: asked again, so a picture can still be taken.
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             } else {
 
                 // No explanation needed, we can request the permission.
@@ -158,8 +162,16 @@ public class DrDendroActivity extends MyMenuActivity{
         values.put(MediaStore.Images.Media.TITLE, "New Picture");
         values.put(MediaStore.Images.Media.DESCRIPTION, "From your Camera");
         // Inserts an empty MediaStore row when the screen opens, so the camera can write the
-        // full-size picture into it.
+        // full-size picture into it. onDestroy removes it if no picture was taken.
         imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (isFinishing() && imageUri != null && !mPictureTaken) {
+            getContentResolver().delete(imageUri, null, null);
+        }
+        super.onDestroy();
     }
 
     private void prepareCameraActivity() {
@@ -235,10 +247,11 @@ public class DrDendroActivity extends MyMenuActivity{
                     // Read back from imageUri, because EXTRA_OUTPUT was set and the camera wrote
                     // the image there.
                     Bitmap thePictureTaken = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
+                    mPictureTaken = true;
                     filePath = getRealPathFromURI(imageUri);
                     scaleRotateAndDisplayBitmap(thePictureTaken, filePath);
                 } catch (Exception e) {
-
+                    Toast.makeText(this, "The picture could not be loaded.", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -249,12 +262,12 @@ public class DrDendroActivity extends MyMenuActivity{
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                // Assumes the picked image has a row and a file-path column; otherwise getString
-                // fails.
-                cursor.moveToFirst();
+                // A picked image without a row or a file-path column has no path, and decoding
+                // it fails below with a notice.
+                boolean hasRow = cursor.moveToFirst();
 
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 
                 cursor.close();
 
@@ -307,6 +320,8 @@ public class DrDendroActivity extends MyMenuActivity{
 
         } catch (Exception e) {
             e.printStackTrace();
+            // The photo shown, if any, is still the one that will be sent.
+            Toast.makeText(this, "The picture could not be loaded.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -342,9 +357,9 @@ public class DrDendroActivity extends MyMenuActivity{
         String res = null;
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-        // Returns null when the query finds no row.
-        if(cursor.moveToFirst()){
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        // Returns null when the query finds no row or the provider has no file path column.
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if(cursor.moveToFirst() && column_index >= 0){
             res = cursor.getString(column_index);
         }
         cursor.close();

@@ -49,6 +49,15 @@ public class OpenSourceLicenseActivityFragment extends Fragment {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // The stream, and so the reader on it, is closed after reading or a read error.
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // A null stream means the asset could not be opened, and both views then keep their layout

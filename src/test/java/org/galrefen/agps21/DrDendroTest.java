@@ -30,6 +30,9 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import android.Manifest;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,18 +41,21 @@ public class DrDendroTest extends AppTestCase {
     /** The media store as far as the gallery's answer goes: one picture, found by its file path. */
     public static class Gallery extends ContentProvider {
         static String picturePath;
+        static int rows;
 
         @Override public boolean onCreate() { return true; }
 
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{picturePath});
+            if (picturePath != null) {
+                cursor.addRow(new Object[]{picturePath});
+            }
             return cursor;
         }
 
         @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return Uri.withAppendedPath(uri, String.valueOf(++rows)); }
+        @Override public int delete(Uri uri, String selection, String[] args) { rows--; return 1; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
@@ -85,6 +91,32 @@ public class DrDendroTest extends AppTestCase {
         assertTrue(request.contains("\"QuestionOrComment\":\"Which oak has these acorns?\""));
         assertTrue(request.contains("\"Latitude\":\"35.6\""));
         assertTrue(request.matches(".*\"Image\":\\[\\d+,.*"));
+    }
+
+    @Test
+    public void storageIsAskedForAgainAndAPictureThatCannotBeReadIsReportedAndItsRowRemoved() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        DrDendroActivity declined = Robolectric.buildActivity(DrDendroActivity.class).setup().get();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(declined).getLastRequestedPermission().requestedPermissions[0]);
+        nextStarted(declined);
+        declined.findViewById(R.id.takePictureButton).performClick();
+        shadowOf(declined).receiveResult(nextStarted(declined), Activity.RESULT_OK, null);
+        assertEquals("The picture could not be loaded.", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Gallery.picturePath = null;
+        Gallery.rows = 0;
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        ActivityController<DrDendroActivity> controller = Robolectric.buildActivity(DrDendroActivity.class).setup();
+        DrDendroActivity form = controller.get();
+        assertEquals(1, Gallery.rows);
+        form.findViewById(R.id.attachPictureFromGalleryButton).performClick();
+        shadowOf(form).receiveResult(nextStarted(form), Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8")));
+
+        form.finish();
+        controller.pause().stop().destroy();
+        assertEquals(0, Gallery.rows);
     }
 
     @Test
