@@ -229,8 +229,8 @@ public class EnterLocationActivity extends MyMenuActivity {
         inputAddress = mLocationEditText.getText().toString();
         // Input counts as "lat -long" only when there is a '-' after the first character and two
         // '.'s. Example: "35.2 -80.8" or "35.2, -80.8" splits at the dash, so latitude is parsed
-        // from the text before it without a comma and longitude from "-80.8". Elevation and the
-        // friendly name are not updated on this path.
+        // from the text before it without a comma and longitude from "-80.8". A typed position has
+        // no place name, and its elevation is looked up as for a place.
         int longOffset = inputAddress.indexOf("-");
         int latOffset = inputAddress.indexOf(".");
         int firstComma = inputAddress.indexOf(".", latOffset + 1);
@@ -240,6 +240,11 @@ public class EnterLocationActivity extends MyMenuActivity {
             try {
                 coordinates[0] = Double.parseDouble(inputAddress.substring(0, longOffset).replace(",", ""));
                 coordinates[1] = Double.parseDouble(inputAddress.substring(longOffset));
+                mLocality = mAdminArea = "";
+                AppPreferences.getInstance(mContext).putLocality(mLocality);
+                AppPreferences.getInstance(mContext).putAdminArea(mAdminArea);
+                mElevationReturnedFromGoogle = new Elevation().seekElevation(coordinates[0], coordinates[1]);
+                coordinates[2] = (mUserEnteredLocation == null) ? mElevationReturnedFromGoogle : mUserEnteredLocation;
             } catch (NumberFormatException e) {
                 // An address such as "St. Mary-Ann Ave." has the same marks, so it is geocoded.
                 coordinates = getZip(inputAddress);

@@ -70,7 +70,9 @@ public class EnterLocationTest extends AppTestCase {
         assertEquals("Lat: 35.6  Long: -82.55", text(activity, R.id.coordinates));
         typePlace(activity, "42.44 -76.5");
 
-        assertEquals(List.of("Acer rubrum", "Acer saccharum", "Pinus strobus", "Quercus rubra"), listed(displayTrees(activity)));
+        DisplayTrees trees = displayTrees(activity);
+        assertEquals(List.of("Acer rubrum", "Acer saccharum", "Pinus strobus", "Quercus rubra"), listed(trees));
+        assertEquals("4 species normally found at lat: 42.44 Lng: -76.5 Elevation: 820.", text(trees, R.id.location));
         assertEquals("42.44", AppPreferences.getInstance(app).getLatitude());
         assertEquals("-76.5", AppPreferences.getInstance(app).getLongitude());
     }
