@@ -91,6 +91,12 @@ public class ObtainLocationTest extends AppTestCase {
         Intent next = nextStarted(activity);
         assertEquals(EnterLocationActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("shouldUseSavedLocation", false));
+
+        locationManager.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 44.05, -71.7));
+        activity.findViewById(R.id.locationFromNetworkButton).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("", AppPreferences.getInstance(app).getLocality());
+        assertEquals("NH", AppPreferences.getInstance(app).getAdminArea());
     }
 
     @Test

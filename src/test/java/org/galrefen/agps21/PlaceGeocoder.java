@@ -23,6 +23,7 @@ public class PlaceGeocoder {
         PLACES.add(place("Asheville", "28801", 35.6, -82.55, "North Carolina"));
         PLACES.add(place("Ithaca", "14850", 42.44, -76.5, "New York"));
         PLACES.add(place("Paris", "75001", 48.85, 2.35, "Ile-de-France"));
+        PLACES.add(place(null, "03262", 44.05, -71.7, "New Hampshire"));
     }
 
     private static Address place(String locality, String zip, double latitude, double longitude, String adminArea) {
@@ -55,7 +56,7 @@ public class PlaceGeocoder {
     protected List<Address> getFromLocationName(String name, int maxResults) {
         List<Address> found = new ArrayList<>();
         for (Address place : PLACES) {
-            if (place.getLocality().equalsIgnoreCase(name.trim()) || place.getPostalCode().equals(name.trim())) {
+            if (name.trim().equalsIgnoreCase(place.getLocality()) || place.getPostalCode().equals(name.trim())) {
                 found.add(place);
             }
         }
