@@ -388,10 +388,11 @@ public class DownloadHandler extends Activity {
 
 			// A failed first attempt returns at once for the retry; a failed retry is reported
 			// too, so mAllFilesSuccess records the missing file.
-			if((downloadFile==null || !file2.exists()) && !isRetry){
+			boolean failed = downloadFile==null || !file2.exists();
+			if(failed && !isRetry){
 				return false;
 			}
-			if(isRetry && (downloadFile==null || !file2.exists())){
+			if(failed && isRetry){
 				Log.i("TAG", "second attempt  failed");
 				isSuccess = false;
 			}

@@ -258,20 +258,11 @@ public class DrDendroActivity extends MyMenuActivity{
         } else if (requestCode == REQUEST_IMAGE_LOAD) {
             if (resultCode == RESULT_OK && data != null) {
                 Uri selectedImage = data.getData();
-                String filePath = getRealPathFromURI(selectedImage);
-                String[] filePathColumn = {MediaStore.Images.Media.DATA};
-
-                Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 // A picked image without a row or a file-path column has no path, and decoding
                 // it fails below with a notice.
-                boolean hasRow = cursor.moveToFirst();
+                String filePath = getRealPathFromURI(selectedImage);
 
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
-
-                cursor.close();
-
-                Bitmap thePictureTaken = BitmapFactory.decodeFile(picturePath);
+                Bitmap thePictureTaken = BitmapFactory.decodeFile(filePath);
                 scaleRotateAndDisplayBitmap(thePictureTaken, filePath);
             }
         }
