@@ -21,7 +21,6 @@ import android.provider.Settings;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
@@ -66,8 +65,8 @@ public class OptionChooser extends Activity {
 
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mContext = this;
 
         if (getIntent().getBooleanExtra("EXIT", false)) {
@@ -78,9 +77,9 @@ public class OptionChooser extends Activity {
         setContentView(R.layout.download_options);
 
 
-        final TextView optionOneText = (TextView) findViewById(R.id.optionOneDescription);
-        final TextView optionTwoText = (TextView) findViewById(R.id.optionTwoDescription);
-        final TextView optionThreeText = (TextView) findViewById(R.id.optionThreeDescription);
+        final TextView optionOneText = findViewById(R.id.optionOneDescription);
+        final TextView optionTwoText = findViewById(R.id.optionTwoDescription);
+        final TextView optionThreeText = findViewById(R.id.optionThreeDescription);
 
         optionOneText.setText(Html.fromHtml("All woody species for all of North America (~650MB) - <u>read more</u>"));
 
@@ -166,7 +165,7 @@ public class OptionChooser extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.optionOneButton))
+        findViewById(R.id.optionOneButton)
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -176,7 +175,7 @@ public class OptionChooser extends Activity {
                     }
                 });
 
-        ((Button) findViewById(R.id.optionTwoButton))
+        findViewById(R.id.optionTwoButton)
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -186,7 +185,7 @@ public class OptionChooser extends Activity {
                     }
                 });
 
-        ((Button) findViewById(R.id.optionThreeButton))
+        findViewById(R.id.optionThreeButton)
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -456,15 +455,11 @@ public class OptionChooser extends Activity {
             return 0.0d;
         }
 
-        double deviceGb;
-
         StatFs stats = new StatFs(deviceStorageDirectory);
 
         //gb
-        deviceGb = (long) stats.getAvailableBlocks() * stats.getBlockSize()
+        return (long) stats.getAvailableBlocks() * stats.getBlockSize()
                 / 1024.0 / 1024.0 / 1024.0;
-
-        return deviceGb;
     }
 
     /**
@@ -485,15 +480,11 @@ public class OptionChooser extends Activity {
             return 0.0d;
         }
 
-        double sdGb;
-
         StatFs stats = new StatFs(sdCardDir);
 
         //gb
-        sdGb = (long) stats.getAvailableBlocks() * stats.getBlockSize()
+        return (long) stats.getAvailableBlocks() * stats.getBlockSize()
                 / 1024.0 / 1024.0 / 1024.0;
-
-        return sdGb;
     }
 
     /**
@@ -788,12 +779,12 @@ public class OptionChooser extends Activity {
      * elevation, locality and state abbreviation. A geocoder IOException is swallowed, leaving
      * locality and state empty and nothing stored, and the result is then ", ".
      */
-    private String getAndSetLocationInfoFromCoordinates(double lt, double lg) {
+    private String getAndSetLocationInfoFromCoordinates(double latitude, double longitude) {
 
-        Geocoder gcd = new Geocoder(this, Locale.US);
+        Geocoder geocoder = new Geocoder(this, Locale.US);
         List<Address> addresses = null;
         try {
-            addresses = gcd.getFromLocation(lt, lg, 1);
+            addresses = geocoder.getFromLocation(latitude, longitude, 1);
         } catch (IOException e) {
         }
 
@@ -808,11 +799,11 @@ public class OptionChooser extends Activity {
             // Zero elevation is taken to mean the fix had no altitude, so it is looked up from the
             // coordinates instead.
             if (mElevation == 0) {
-                mElevation = new Elevation().seekElevation(lt, lg);
+                mElevation = new Elevation().seekElevation(latitude, longitude);
             }
 
-            AppPreferences.getInstance(mContext).putLatitude(lt);
-            AppPreferences.getInstance(mContext).putLongitude(lg);
+            AppPreferences.getInstance(mContext).putLatitude(latitude);
+            AppPreferences.getInstance(mContext).putLongitude(longitude);
             AppPreferences.getInstance(mContext).putElevation(String.valueOf(mElevation));
             // String.valueOf turns a null locality or abbreviation into the text "null" rather
             // than storing null.
@@ -831,10 +822,10 @@ public class OptionChooser extends Activity {
      */
     private void getLocation(double lat, double lng) {
 
-        LocationGetter t = new LocationGetter();
+        LocationGetter locationGetter = new LocationGetter();
         // Truncates toward zero to five decimals, for example 45.1234567 becomes 45.12345. These
         // strings are passed to the task but doInBackground reads the fields lat and lng instead.
-        t.execute(String.valueOf((int) (lat * 100000) / 100000.0),
+        locationGetter.execute(String.valueOf((int) (lat * 100000) / 100000.0),
                 String.valueOf((int) (lng * 100000) / 100000.0));
     }
 
@@ -852,7 +843,7 @@ public class OptionChooser extends Activity {
         }
 
         @Override
-        protected Boolean doInBackground(final String[] urls) {
+        protected Boolean doInBackground(final String[] args) {
 
             getAndSetLocationInfoFromCoordinates(lat, lng);
 
