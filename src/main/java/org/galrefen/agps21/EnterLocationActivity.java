@@ -45,7 +45,7 @@ public class EnterLocationActivity extends MyMenuActivity {
     private Button mDisplayTreesButton;
     private EditText mLocationEditText;
     private TextView locationFriendlyTextView, coordinatesTextview, mElevationTextView, mLocationLabel;
-    private Integer mElevationReturnedFromGoogle, mUserEnteredLocation;
+    private Integer mElevationReturnedFromGoogle, mUserEnteredElevation;
     private boolean isDownloadingLocal;
     private LocationGetter mLocationGetter;
 
@@ -62,7 +62,7 @@ public class EnterLocationActivity extends MyMenuActivity {
         }
 
         //set up display trees button
-        mDisplayTreesButton = (Button) findViewById(R.id.displayTrees);
+        mDisplayTreesButton = findViewById(R.id.displayTrees);
 
         isDownloadingLocal = getIntent().getBooleanExtra("isDownloadingLocal", false);
         if (isDownloadingLocal) {
@@ -70,14 +70,14 @@ public class EnterLocationActivity extends MyMenuActivity {
             mDisplayTreesButton.setText("DOWNLOAD");
         }
 
-        locationFriendlyTextView = (TextView) findViewById(R.id.locationName);
-        coordinatesTextview = (TextView) findViewById(R.id.coordinates);
-        mElevationTextView = (TextView) findViewById(R.id.elevation);
-        mLocationEditText = (EditText) findViewById(R.id.destination);
+        locationFriendlyTextView = findViewById(R.id.locationName);
+        coordinatesTextview = findViewById(R.id.coordinates);
+        mElevationTextView = findViewById(R.id.elevation);
+        mLocationEditText = findViewById(R.id.destination);
 
 
-        final EditText elevationEditText = (EditText) findViewById(R.id.elevationEditText);
-        mLocationLabel = (TextView) findViewById(R.id.locationLabel);
+        final EditText elevationEditText = findViewById(R.id.elevationEditText);
+        mLocationLabel = findViewById(R.id.locationLabel);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null && bundle.getBoolean("shouldUseSavedLocation")) {
@@ -93,8 +93,8 @@ public class EnterLocationActivity extends MyMenuActivity {
 
             String elevationString = AppPreferences.getInstance(mContext).getElevation();
             // A typed elevation wins over the saved one, but on a fresh launch
-            // mUserEnteredLocation is still null here, so the saved value is used.
-            coordinates[2] = mUserEnteredLocation != null ? mUserEnteredLocation : Double.parseDouble(elevationString);
+            // mUserEnteredElevation is still null here, so the saved value is used.
+            coordinates[2] = mUserEnteredElevation != null ? mUserEnteredElevation : Double.parseDouble(elevationString);
 
             // Without both a locality and an admin area there is no friendly name to show, so the
             // label is hidden and elevation shows as not available.
@@ -105,7 +105,7 @@ public class EnterLocationActivity extends MyMenuActivity {
                 setElevation(-100000);
             }else{
                 locationFriendlyTextView.setText(String.format("%s, %s", mLocality, mAdminArea));
-                setElevation(mUserEnteredLocation != null ? mUserEnteredLocation : coordinates[2]);
+                setElevation(mUserEnteredElevation != null ? mUserEnteredElevation : coordinates[2]);
             }
 
             String locationText = String.format("Lat: %s  Long: %s", latString, longString);
@@ -157,11 +157,11 @@ public class EnterLocationActivity extends MyMenuActivity {
                 // Clearing the field stops the override, so the looked-up elevation is used
                 // again. Non-numeric text would make parseInt throw.
                 if (s.length() > 0) {
-                    mUserEnteredLocation = Integer.parseInt(s.toString());
-                    coordinates[2] = mUserEnteredLocation;
-                    setElevation(mUserEnteredLocation);
+                    mUserEnteredElevation = Integer.parseInt(s.toString());
+                    coordinates[2] = mUserEnteredElevation;
+                    setElevation(mUserEnteredElevation);
                 } else {
-                    mUserEnteredLocation = null;
+                    mUserEnteredElevation = null;
                 }
             }
         });
@@ -232,11 +232,11 @@ public class EnterLocationActivity extends MyMenuActivity {
         // from the text before it without a comma and longitude from "-80.8". A typed position has
         // no place name, and its elevation is looked up as for a place.
         int longOffset = inputAddress.indexOf("-");
-        int latOffset = inputAddress.indexOf(".");
-        int firstComma = inputAddress.indexOf(".", latOffset + 1);
+        int firstPeriod = inputAddress.indexOf(".");
+        int secondPeriod = inputAddress.indexOf(".", firstPeriod + 1);
 
         //Check to see if lat - long coordinates were entered in the location edittext
-        if ((longOffset > 0) && (latOffset > 0) && (firstComma > 0)) {
+        if ((longOffset > 0) && (firstPeriod > 0) && (secondPeriod > 0)) {
             try {
                 coordinates[0] = Double.parseDouble(inputAddress.substring(0, longOffset).replace(",", ""));
                 coordinates[1] = Double.parseDouble(inputAddress.substring(longOffset));
@@ -244,7 +244,7 @@ public class EnterLocationActivity extends MyMenuActivity {
                 AppPreferences.getInstance(mContext).putLocality(mLocality);
                 AppPreferences.getInstance(mContext).putAdminArea(mAdminArea);
                 mElevationReturnedFromGoogle = new Elevation().seekElevation(coordinates[0], coordinates[1]);
-                coordinates[2] = (mUserEnteredLocation == null) ? mElevationReturnedFromGoogle : mUserEnteredLocation;
+                coordinates[2] = (mUserEnteredElevation == null) ? mElevationReturnedFromGoogle : mUserEnteredElevation;
             } catch (NumberFormatException e) {
                 // An address such as "St. Mary-Ann Ave." has the same marks, so it is geocoded.
                 coordinates = getZip(inputAddress);
@@ -290,10 +290,9 @@ public class EnterLocationActivity extends MyMenuActivity {
             coordinates[0] = addresses.get(0).getLatitude();
             coordinates[1] = addresses.get(0).getLongitude();
             //get elevation
-            Elevation e = new Elevation();
-            mElevationReturnedFromGoogle = e.seekElevation(coordinates[0], coordinates[1]);
+            mElevationReturnedFromGoogle = new Elevation().seekElevation(coordinates[0], coordinates[1]);
             // A user-typed elevation overrides the looked-up one.
-            coordinates[2] = (mUserEnteredLocation == null) ? mElevationReturnedFromGoogle : mUserEnteredLocation;
+            coordinates[2] = (mUserEnteredElevation == null) ? mElevationReturnedFromGoogle : mUserEnteredElevation;
 
             //if the address return from the getFromLocationName(..) represents a valid address.
             //that is, if it has lat and long coordinates bounded to the US, then
@@ -329,10 +328,10 @@ public class EnterLocationActivity extends MyMenuActivity {
             locationFriendlyTextView.setText(String.format("%s, %s", mLocality, mAdminArea));
 
             // Shows the coordinates that were looked up or typed.
-            String latitudeText = String.format("Lat: %s  Long: %s", coordinates[0], coordinates[1]);
-            coordinatesTextview.setText(latitudeText);
+            String coordinatesText = String.format("Lat: %s  Long: %s", coordinates[0], coordinates[1]);
+            coordinatesTextview.setText(coordinatesText);
             mDisplayTreesButton.setVisibility(View.VISIBLE);
-            setElevation(mUserEnteredLocation != null ? mUserEnteredLocation : coordinates[2]);
+            setElevation(mUserEnteredElevation != null ? mUserEnteredElevation : coordinates[2]);
         } else {
             AlertDialog.Builder alert_box = new AlertDialog.Builder(this);
             alert_box.setCancelable(false);
@@ -341,7 +340,7 @@ public class EnterLocationActivity extends MyMenuActivity {
             alert_box.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                 }
             });
             alert_box.show();
@@ -364,7 +363,7 @@ public class EnterLocationActivity extends MyMenuActivity {
         }
 
         @Override
-        protected void onPostExecute(final Boolean success) {
+        protected void onPostExecute(final Boolean result) {
             dialog.dismiss();
             // A screen rotated or closed during the lookup has no window left to update.
             if (!isDestroyed()) {

@@ -273,8 +273,8 @@ public class ObtainLocationActivity extends MyMenuActivity {
 	}
 
 	private void locateByNetwork() {
-		Criteria fineCriteria = new Criteria();
-		fineCriteria.setAccuracy(Criteria.ACCURACY_COARSE);
+		Criteria criteria = new Criteria();
+		criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 		mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
 		if (mlocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -331,8 +331,7 @@ public class ObtainLocationActivity extends MyMenuActivity {
 
 			// A zero elevation is treated as unknown and looked up from the coordinates.
 			if (mElevation == 0) {
-				Elevation elevation = new Elevation();
-				mElevation = elevation.seekElevation(latitude, longitude);
+				mElevation = new Elevation().seekElevation(latitude, longitude);
 			}
 
 			AppPreferences
@@ -427,9 +426,9 @@ public class ObtainLocationActivity extends MyMenuActivity {
 	 * -40.12345.
 	 */
 	private void getLocation(double lat, double lng) {
-		LocationGetter getLocation = new LocationGetter();
+		LocationGetter locationGetter = new LocationGetter();
 		// Our coordinates have a precision of five decimal places
-		getLocation.execute(String.valueOf((int)(100000*lat)/100000.0),
+		locationGetter.execute(String.valueOf((int)(100000*lat)/100000.0),
 							String.valueOf((int)(100000*lng)/100000.0));
 	}
 
@@ -544,15 +543,15 @@ public class ObtainLocationActivity extends MyMenuActivity {
 		}
 
 		@Override
-		public void onProviderDisabled(String arg0) {
+		public void onProviderDisabled(String provider) {
 		}
 
 		@Override
-		public void onProviderEnabled(String arg0) {
+		public void onProviderEnabled(String provider) {
 		}
 
 		@Override
-		public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+		public void onStatusChanged(String provider, int status, Bundle extras) {
 		}
 	}
 }
