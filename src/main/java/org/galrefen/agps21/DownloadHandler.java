@@ -28,7 +28,7 @@ import org.galrefen.agps21.utility.Utility;
 public class DownloadHandler extends Activity {
 	private Thread background, background2, background3, background4, background5;
 	private ArrayList<String> fileArray1, fileArray2, fileArray3, fileArray4, fileArray5;
-	private String sdCard;
+	private String vTreeFolder;
 	private ProgressBar progress;
 	private TextView progressCounter;
 	private TextView progressCounterPercentage;
@@ -46,12 +46,12 @@ public class DownloadHandler extends Activity {
 		//prevent the device from sleeping
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		progress = (ProgressBar) findViewById(R.id.progressBar1);
+		progress = findViewById(R.id.progressBar1);
 
-		progressCounter =  (TextView) findViewById(R.id.progressCounter);
-		progressCounterPercentage = (TextView) findViewById(R.id.progressCounterPercentage);
-		downloadInfo = (TextView) findViewById(R.id.downloadInfo);
-		sdCard = AppPreferences.getInstance(getBaseContext()).getStorageFilePathPref()+"/vTree";
+		progressCounter =  findViewById(R.id.progressCounter);
+		progressCounterPercentage = findViewById(R.id.progressCounterPercentage);
+		downloadInfo = findViewById(R.id.downloadInfo);
+		vTreeFolder = AppPreferences.getInstance(getBaseContext()).getStorageFilePathPref()+"/vTree";
 		isNecessaryFiles = getIntent().getBooleanExtra("necessary", false);
 		if(isNecessaryFiles){
 			downloadNecessaryFiles();
@@ -101,9 +101,7 @@ public class DownloadHandler extends Activity {
 		}else{
 			String admin = AppPreferences.getInstance(this).getAdminArea();
 			String locality = AppPreferences.getInstance(this).getLocality();
-			String firstPart = getString(R.string.downloading_info_images_for_area);
-			String secondPart = String.format(firstPart, locality, admin);
-			downloadInfo.setText(secondPart);
+			downloadInfo.setText(String.format(getString(R.string.downloading_info_images_for_area), locality, admin));
 		}
 
 
@@ -240,10 +238,10 @@ public class DownloadHandler extends Activity {
 	 */
 	private void processFile(String s){
 		try {
-			boolean fileSaved = saveFile(s, sdCard);
+			boolean fileSaved = saveFile(s, vTreeFolder);
 			if(!fileSaved){
 				Thread.sleep(1000);
-				fileSaved = saveFile(s, sdCard, true);
+				fileSaved = saveFile(s, vTreeFolder, true);
 			}
 			threadMsg(s, fileSaved);
 			// The short pause between files spaces out both requests and progress messages.
@@ -254,7 +252,7 @@ public class DownloadHandler extends Activity {
 	}
 
 	private void threadMsg(String msg, boolean flag) {
-		if (!msg.equals(null) && !msg.equals("")) {
+		if (!msg.equals("")) {
 			Message msgObj = mHandler.obtainMessage();
 			Bundle b = new Bundle();
 			b.putString("fileName", msg);
@@ -299,15 +297,15 @@ public class DownloadHandler extends Activity {
 			if (activity != null) {
 				int soFar = mTotalSoFar;
 				soFar ++;
-				mTotalSoFar =+soFar;
+				mTotalSoFar = soFar;
 				mProgressBar.setProgress(mTotalSoFar);
-				String size1 = NumberFormat.getInstance(Locale.US).format(mTotalSoFar);
-				String size2 = NumberFormat.getInstance(Locale.US).format(mTotalFiles);
+				String soFarText = NumberFormat.getInstance(Locale.US).format(mTotalSoFar);
+				String totalText = NumberFormat.getInstance(Locale.US).format(mTotalFiles);
 				
-				mProgressCounter.setText(String.format("%s/%s", size1, size2));
+				mProgressCounter.setText(String.format("%s/%s", soFarText, totalText));
 				
 				// Integer percent, truncated: 2 of 3 files shows 66%.
-				soFar = (int)((soFar * 1.0)/(mTotalFiles * 1.0) * 1.0 * 100.0);
+				soFar = (int)((double) soFar / mTotalFiles * 100.0);
 				mProgressCounterPercentage.setText(soFar+"%");
 				
 				// Only the message that completes the count reaches here, so the end-of-batch
@@ -357,14 +355,14 @@ public class DownloadHandler extends Activity {
 	}
 
 
-	private boolean saveFile(String URL, String targetPath){
-		return saveFile(URL, targetPath, false);
+	private boolean saveFile(String url, String targetPath){
+		return saveFile(url, targetPath, false);
 	}
-	private boolean saveFile(String URL, String targetPath, boolean isRetry){
+	private boolean saveFile(String url, String targetPath, boolean isRetry){
 		boolean isSuccess = true;
-		URL = URL.replace("\\", "/");
+		url = url.replace("\\", "/");
 		// The files are mirrored under targetPath using the URL's own path.
-		String oldFilePath = targetPath+"/"+URL.replace("\\", "/");
+		String oldFilePath = targetPath+"/"+url;
 
 		String filePathToDirectoryContainingFile = oldFilePath.substring(0,oldFilePath.lastIndexOf("/"));
 		File file = new File(filePathToDirectoryContainingFile);
@@ -381,14 +379,14 @@ public class DownloadHandler extends Activity {
 
 		filePathWithoutSpaces = filePathWithoutSpaces.replace("/images", "/VT_Assets/Fact_Sheets/images");
 
-		File file2 = new File(filePathWithoutSpaces);
+		File savedFile = new File(filePathWithoutSpaces);
 
-		if(!file2.exists()){
-			String downloadFile = Utility.getInstance(getApplicationContext()).httpDownload(URL, oldFilePath);
+		if(!savedFile.exists()){
+			String savedPath = Utility.getInstance(getApplicationContext()).httpDownload(url, oldFilePath);
 
 			// A failed first attempt returns at once for the retry; a failed retry is reported
 			// too, so mAllFilesSuccess records the missing file.
-			boolean failed = downloadFile==null || !file2.exists();
+			boolean failed = savedPath==null || !savedFile.exists();
 			if(failed && !isRetry){
 				return false;
 			}

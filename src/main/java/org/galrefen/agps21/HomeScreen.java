@@ -47,7 +47,7 @@ public class HomeScreen extends MyMenuActivity
 		/**
 		 * create listeners for buttons
 		 */
-		locationButton = (Button)findViewById(R.id.locationButton);
+		locationButton = findViewById(R.id.locationButton);
 		locationButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -61,20 +61,20 @@ public class HomeScreen extends MyMenuActivity
 				double latitude = Double.parseDouble(AppPreferences.getInstance(mContext).getLatitude());
 				double longitude = Double.parseDouble(AppPreferences.getInstance(mContext).getLongitude());
 				double elevation = Double.parseDouble(AppPreferences.getInstance(mContext).getElevation());
-				String toastTitle = String.format("%s, %s", city, AppPreferences.getInstance(mContext).getAdminArea());
+				String friendlyLocation = String.format("%s, %s", city, AppPreferences.getInstance(mContext).getAdminArea());
 				double[] location = {latitude, longitude, elevation};
 				// An empty species list means the location has not been looked up yet, so it is
 				// fetched first instead of opening the tree display.
 				if(trees.equals(""))
 				{
-					new SpeciesGetter(mContext, location, false, toastTitle, city).execute();
+					new SpeciesGetter(mContext, location, false, friendlyLocation, city).execute();
 				}
 				else
 				{
 					mapBundle.putDouble("latitude", latitude);
 					mapBundle.putDouble("longitude", longitude);
 					mapBundle.putDouble("elevation", elevation);
-					mapBundle.putString("friendlyLocation", toastTitle);
+					mapBundle.putString("friendlyLocation", friendlyLocation);
 					mapBundle.putString("city", city);
 					Intent treesIntent = new Intent(mContext, DisplayTrees.class);
 					treesIntent.putExtras(mapBundle);
@@ -84,7 +84,7 @@ public class HomeScreen extends MyMenuActivity
 
 		});
 
-		Button locSearchButton = (Button)findViewById(R.id.button1);
+		Button locSearchButton = findViewById(R.id.button1);
 		locSearchButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -94,7 +94,7 @@ public class HomeScreen extends MyMenuActivity
 			}
 		});
 
-		Button askDrDendroButton = (Button)findViewById(R.id.button3);
+		Button askDrDendroButton = findViewById(R.id.button3);
 		askDrDendroButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -171,7 +171,7 @@ public class HomeScreen extends MyMenuActivity
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			downloadNecessaryFiles();
 			return null;
 		}
