@@ -103,7 +103,7 @@ public class DisplayTrees extends MyMenuActivity {
 		mContext = this;
 		setContentView(R.layout.display_trees_list);
 		appPrefs = new AppPreferences(getApplicationContext());
-		final EditText edittext = (EditText)findViewById(R.id.displayfilter);
+		final EditText edittext = findViewById(R.id.displayfilter);
 		// Not focusable until touched, so the keyboard does not open when the screen first shows.
 		edittext.setFocusable(false);
 		edittext.setOnTouchListener(new View.OnTouchListener(){
@@ -145,16 +145,16 @@ public class DisplayTrees extends MyMenuActivity {
 			
 		});	
 		
-		next = (Button)findViewById(R.id.filterSpeciesButton);
+		next = findViewById(R.id.filterSpeciesButton);
 		next.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {				
 				Intent i = new Intent(getApplicationContext(), InterviewOptions.class);
 				startActivityForResult(i,0);
 			}});
 		
-		locationTextView = (TextView)findViewById(R.id.location);
-		coordinatesTextView = (TextView)findViewById(R.id.locationCoordinates);
-		speciesAvailableTextView = (TextView)findViewById(R.id.speciesAvailable);
+		locationTextView = findViewById(R.id.location);
+		coordinatesTextView = findViewById(R.id.locationCoordinates);
+		speciesAvailableTextView = findViewById(R.id.speciesAvailable);
 
 		initSpecies();		
 	}	
@@ -186,33 +186,32 @@ public class DisplayTrees extends MyMenuActivity {
 				e.printStackTrace();
 			}
 		}
-		String temp;
-		int places1 = locationSpecies.lastIndexOf("?");
+		String entry;
+		int lastSeparator = locationSpecies.lastIndexOf("?");
 		int start = 0, end = 0;
 		// entries are separated by '?' characters
-		for (int num = 0; num < places1; num = end) {
+		for (int num = 0; num < lastSeparator; num = end) {
 			start = num + 1;
 			end = locationSpecies.indexOf("?", start);
-			temp = locationSpecies.substring(start, end);
-			coordinateResults.add(temp);
+			entry = locationSpecies.substring(start, end);
+			coordinateResults.add(entry);
 
 			// In this section we will parse each entry we add to the listview and populate the variables with the entry info
-			String l = temp;
 			String[] parts;
 			// Each entry must have at least three comma-separated fields (Latin name, common name,
 			// '|'-separated attribute codes), or the indexing below throws.
-			parts = l.split(",");
-			temp = parts[0].replace("_", " "); //Gets the Latin name of the returned entry
-			String tempString = parts[1];  //Gets the common name of the returned entry
-			ArrayList<String> tempArray = new ArrayList<String>();
+			parts = entry.split(",");
+			String latinName = parts[0].replace("_", " "); //Gets the Latin name of the returned entry
+			String commonName = parts[1];  //Gets the common name of the returned entry
+			ArrayList<String> attributes = new ArrayList<String>();
 			String[] partsAttr = parts[2].trim().split("\\|");
 			for (int j = 0; j < partsAttr.length ; j++) {
-				tempArray.add(partsAttr[j]);
+				attributes.add(partsAttr[j]);
 			}
 
 			// Then we set each selected variable from the database lookup to a test object and add it to the listView
-			SearchResults sr1 = new SearchResults(temp,tempString,false,tempArray);
-			listviewResultsTemp.add(sr1);
+			SearchResults result = new SearchResults(latinName,commonName,false,attributes);
+			listviewResultsTemp.add(result);
 		}
 		// The full list is filled only once, so later calls keep the first species set as the base
 		// that interviewSpecies filters.
@@ -279,28 +278,28 @@ public class DisplayTrees extends MyMenuActivity {
 
 		interviewResults.clear();
 		numberOfSpecies = 0;
-		ArrayList<SearchResults> temp = new ArrayList<SearchResults>();
+		ArrayList<SearchResults> matches = new ArrayList<SearchResults>();
 		for (SearchResults result : listviewResults) {
 			ArrayList<String> attributesToCheck = result.getAttributes();
-			String last01 = null;
+			String lastGroup = null;
 
 			boolean speciesHasAttribute = true;
 			if (!attributeResults.isEmpty()) {  //we get to check the attributes themselves
 
 				for(int m=0;m<attributeResults.size();m++){
-					String a = attributeResults.get(m);
-					if(!a.equals("00")){
-						String l = a.substring(0,1);
+					String code = attributeResults.get(m);
+					if(!code.equals("00")){
+						String group = code.substring(0,1);
 						// Compares references, not contents, so a new substring never equals
-						// last01 and this branch is taken for every code that is not "00".
-						if (l != last01){
-							if (speciesHasAttribute == true) {  //And set up last01 to run the process again for the next codes
+						// lastGroup and this branch is taken for every code that is not "00".
+						if (group != lastGroup){
+							if (speciesHasAttribute == true) {  //And set up lastGroup to run the process again for the next codes
 								// Once a code is missing, speciesHasAttribute stays false for the
 								// rest of the loop, so a species must carry every selected code to
 								// be kept.
-								if (attributesToCheck.contains(a) == true) speciesHasAttribute = true;
+								if (attributesToCheck.contains(code) == true) speciesHasAttribute = true;
 								else speciesHasAttribute = false;
-								last01 = l;
+								lastGroup = group;
 							}
 							else m = attributeResults.size() + 1;  // This means we are out of codes
 						}
@@ -317,17 +316,17 @@ public class DisplayTrees extends MyMenuActivity {
 				if (subGroup != null)
 					subGroup = subGroup.toLowerCase();
 				if (subGroup == null) {
-					temp.add(result);
+					matches.add(result);
 					numberOfSpecies++;
 				}
 				else if (latin.contains(subGroup)==true || common.contains(subGroup)==true) {
-					temp.add(result);
+					matches.add(result);
 					numberOfSpecies++;
 				}
 			}
 		}
 
-		listviewResultsTemp = (ArrayList<SearchResults>) temp.clone();
+		listviewResultsTemp = matches;
 
 		speciesAvailableTextView.setText(String.format("%s species", NumberFormat.getNumberInstance(Locale.US).format(listviewResultsTemp.size())));
 		resetList();
@@ -381,7 +380,6 @@ public class DisplayTrees extends MyMenuActivity {
 			startActivity(i);
 		} else {
 			if (exists == false) {	
-				neededFiles = new ArrayList<String>();
 				neededFiles = fcd.getNeededFiles();
 
 				onCreateDialog(1);
@@ -410,11 +408,11 @@ public class DisplayTrees extends MyMenuActivity {
 
 		if (selection.equals(""))
 			return;
-		String[] temp = selection.split(",");
+		String[] codes = selection.split(",");
 
 		// Codes are comma-separated; within a run, codes are grouped by their first character as
 		// read in interviewSpecies.
-		attributeResults = new ArrayList<String>(Arrays.asList(temp));
+		attributeResults = new ArrayList<String>(Arrays.asList(codes));
 
 		int selectedCount = interviewSpecies();
 		final String interviewType = sharedPrefs.getString("interviewType", "");
@@ -523,24 +521,24 @@ public class DisplayTrees extends MyMenuActivity {
 
 				String imageFolderPath = AppPreferences.getInstance(getBaseContext()).getImageFolderPath();
 
-				String han;
+				String serverPath;
 				String fileLocal = neededFiles.get(i);  // We get the local path we need to save the file to
 				// Each entry must contain '/', or substring throws; mkdir creates only the last
 				// folder level.
 				String folderBuilder = fileLocal.substring(0, fileLocal.lastIndexOf("/"));
-				File ff = new File(folderBuilder);  //and see if we have created this subFolder already
-				if(!ff.exists()){
-					ff.mkdir();
+				File folder = new File(folderBuilder);  //and see if we have created this subFolder already
+				if(!folder.exists()){
+					folder.mkdir();
 				}
 				// Downloads the file to disk if it is missing
-				han = fileLocal;  // We get the file we want to retrieve from the server
+				serverPath = fileLocal;  // We get the file we want to retrieve from the server
 
 				// check to see if we have the image on the phone
 				File checker = new File(fileLocal);
 				if (checker.exists() == false) {
-					han = han.replace(imageFolderPath, "");
+					serverPath = serverPath.replace(imageFolderPath, "");
 
-					Utility.getInstance(mContext).httpDownload((han.replace(" ", "%20")), fileLocal);
+					Utility.getInstance(mContext).httpDownload(serverPath.replace(" ", "%20"), fileLocal);
 				}
 
 				
@@ -596,7 +594,7 @@ public class DisplayTrees extends MyMenuActivity {
 		// A new adapter and click listener are attached on every refresh, so filtering always
 		// rebinds the list to listviewResultsTemp.
 		mBaseAdapter = new TreesListAdapter(this,listviewResultsTemp);
-		lv1 = (ListView) findViewById(R.id.ListView01);
+		lv1 = findViewById(R.id.ListView01);
 		lv1.setAdapter(mBaseAdapter);
 		        
 		lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
