@@ -47,7 +47,7 @@ public class FactSheet extends Activity implements View.OnSystemUiVisibilityChan
 			// one; this branch is reached only when neededFiles is empty.
 			if(total >= neededFiles.size()){
 				dismissDialog(1);
-				progThread.setState(0);
+				progThread.setState(ProgressThread.DONE);
 			}
 		}
 	};
@@ -64,7 +64,7 @@ public class FactSheet extends Activity implements View.OnSystemUiVisibilityChan
 
 		setContentView(R.layout.factsheet);
 		
-		Button nextButton = (Button)findViewById(R.id.next);
+		Button nextButton = findViewById(R.id.next);
 		nextButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -84,7 +84,6 @@ public class FactSheet extends Activity implements View.OnSystemUiVisibilityChan
 					// on disk.
 					if((fileCheck == false) && (networkCheck == true))
 					{
-						neededFiles = new ArrayList<String>();
 						neededFiles = fcd.getNeededFiles();
 						// Called directly rather than through showDialog, so every call builds a
 						// new dialog and starts a new download thread.
@@ -92,13 +91,13 @@ public class FactSheet extends Activity implements View.OnSystemUiVisibilityChan
 					}
 					else
 					{
-						webStuff();
+						loadFactSheet();
 					}
 				}
 
 			}
 		});
-		Button previousButton = (Button)findViewById(R.id.previous);
+		Button previousButton = findViewById(R.id.previous);
 		previousButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -115,31 +114,30 @@ public class FactSheet extends Activity implements View.OnSystemUiVisibilityChan
 					boolean networkCheck = Utility.getInstance(mContext).hasNetworkConnection();
 					if((fileCheck == false) && (networkCheck == true))
 					{
-						neededFiles = new ArrayList<String>();
 						neededFiles = fcd.getNeededFiles();
 						onCreateDialog(1);
 					}
 					else
 					{
-						webStuff();
+						loadFactSheet();
 					}
 				}
 			}
 		});
-		webStuff();
+		loadFactSheet();
 		WebViewClient webviewClient = new WebViewClient()
 		{
 			// Image links are recognised by a part name in the URL and opened in PhotoViewer; any
 			// other link is left to the WebView.
 			public boolean shouldOverrideUrlLoading(WebView view, String url){
 
-				Boolean leaf = url.contains("leaf");
-				Boolean flower = url.contains("flower");
-				Boolean fruit = url.contains("fruit");
-				Boolean twig = url.contains("twig");
-				Boolean bark = url.contains("bark");
-				Boolean form = url.contains("form");
-				Boolean map = url.contains("map");
+				boolean leaf = url.contains("leaf");
+				boolean flower = url.contains("flower");
+				boolean fruit = url.contains("fruit");
+				boolean twig = url.contains("twig");
+				boolean bark = url.contains("bark");
+				boolean form = url.contains("form");
+				boolean map = url.contains("map");
 				ArrayList<String> availableImages = new ArrayList<String>();
 				// Stays 0 when no available image name matches the URL, so the viewer opens at the
 				// first image.
@@ -200,7 +198,7 @@ public class FactSheet extends Activity implements View.OnSystemUiVisibilityChan
 		
 	}
 
-	public void webStuff()
+	public void loadFactSheet()
 	{
 		/**
 		 * Load Fact Sheet
@@ -213,7 +211,7 @@ public class FactSheet extends Activity implements View.OnSystemUiVisibilityChan
 		/**
 		 * Configure Web view
 		 */
-		webView = (WebView) findViewById(R.id.web_view);
+		webView = findViewById(R.id.web_view);
 
 		// The asset base URL lets relative links in the generated HTML resolve against the app's
 		// bundled assets.
@@ -270,22 +268,22 @@ public class FactSheet extends Activity implements View.OnSystemUiVisibilityChan
 			for(int i = 0; i < neededFiles.size() && mState == RUNNING; i++)
 			{
 				String basePath = AppPreferences.getInstance(getBaseContext()).getImageFolderPath();
-				String individual = neededFiles.get(i);
+				String filePath = neededFiles.get(i);
 				// Each needed file is an absolute path under the image folder; its parent is
 				// created one level deep, since mkdir does not create missing ancestors.
-				String directory = individual.substring(0, individual.lastIndexOf("/"));
+				String directory = filePath.substring(0, filePath.lastIndexOf("/"));
 				File d = new File(directory);
 				if(!d.exists())
 				{
 					d.mkdir();
 				}
-				File f = new File(individual);
+				File f = new File(filePath);
 				if(!f.exists())
 				{
 					// The remote URL is the path relative to the image folder with spaces escaped,
 					// e.g. "/sd/img/a b.jpg" with base "/sd/img/" gives "a%20b.jpg".
-					String url = individual.replace(basePath, "").replace(" ", "%20");
-					Utility.getInstance(mContext).httpDownload(url, individual);
+					String url = filePath.replace(basePath, "").replace(" ", "%20");
+					Utility.getInstance(mContext).httpDownload(url, filePath);
 				}
 				Message msg = mHandler.obtainMessage();
 				Bundle b = new Bundle();
@@ -303,7 +301,7 @@ public class FactSheet extends Activity implements View.OnSystemUiVisibilityChan
 			progDialog.dismiss();
 			FactSheet.this.runOnUiThread(new Runnable(){
 				public void run(){
-					webStuff();
+					loadFactSheet();
 				}
 			});
 		}

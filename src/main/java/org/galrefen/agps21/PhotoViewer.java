@@ -64,8 +64,8 @@ public class PhotoViewer extends MyMenuActivity {
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mImageView = (ImageView) findViewById(R.id.viewPagerIndicator);
-        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mImageView = findViewById(R.id.viewPagerIndicator);
+        mViewPager = findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         // The indicator is set by hand because onPageSelected is not fired for the starting page
         // and the listener is only added afterwards.
@@ -75,29 +75,29 @@ public class PhotoViewer extends MyMenuActivity {
         // Set the indicator image in the photo viewer
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void onPageSelected(int i) {
-                setIndicatorImage(i);
+            public void onPageSelected(int position) {
+                setIndicatorImage(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {}
+            public void onPageScrollStateChanged(int state) {}
         });
 
         // Pass information to FactSheet for display
-        Button mButton = (Button) findViewById(R.id.factSheetButton);
+        Button factSheetButton = findViewById(R.id.factSheetButton);
 
-        mButton.setOnClickListener(new View.OnClickListener() {
+        factSheetButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 Bundle b = new Bundle();
                 b.putString("Selected", incomingFactSheet);
                 b.putStringArrayList("Genus", factSheetResults);
-                Intent startWebview = new Intent(mContext, FactSheet.class);
-                startWebview.putExtras(b);
-                startActivity(startWebview);
+                Intent factSheetIntent = new Intent(mContext, FactSheet.class);
+                factSheetIntent.putExtras(b);
+                startActivity(factSheetIntent);
             }
         });
     }
@@ -193,13 +193,13 @@ public class PhotoViewer extends MyMenuActivity {
             Bundle args = getArguments();
             // Turns the 1-based section number back into a 0-based index into imageArray.
             int imageArrayIndex = args.getInt(ARG_SECTION_NUMBER) - 1;
-            String imageArrayLower = PhotoViewer.imageArray.get(imageArrayIndex);
+            String imageName = PhotoViewer.imageArray.get(imageArrayIndex);
 
             // The path starts with "/", so a storage path that already begins with "/" gives
             // "//...". File treats that as the same location.
-            imageFile.append("/").append(storageFilePath).append("/VT_Assets/Fact_Sheets/images/").append(selectedFactSheet).append("/").append(imageArrayLower);
+            imageFile.append("/").append(storageFilePath).append("/VT_Assets/Fact_Sheets/images/").append(selectedFactSheet).append("/").append(imageName);
             // Image label shown to the user, without the "1.jpg" / ".jpg" suffix
-            currentImageString = imageArrayLower.replace("1.jpg", "");
+            currentImageString = imageName.replace("1.jpg", "");
             currentImageString = currentImageString.replace(".jpg", "");
 
             File imageF = new File(imageFile.toString());
@@ -208,17 +208,17 @@ public class PhotoViewer extends MyMenuActivity {
             // layout is shown as is.
             if (imageF.exists()) {
                 // Populate the view
-                Bitmap bmp = BitmapFactory.decodeFile((imageF.getAbsolutePath()));
-                final ImageView image = (ImageView) rootView.findViewById(R.id.imageView);
+                Bitmap bmp = BitmapFactory.decodeFile(imageF.getAbsolutePath());
+                final ImageView image = rootView.findViewById(R.id.imageView);
                 displaySpeciesName = selectedFactSheet.replace("_", " ");
-                TextView speciesName = (TextView) rootView.findViewById(R.id.speciesTextView);
+                TextView speciesName = rootView.findViewById(R.id.speciesTextView);
                 String combinedString = String.format("%s (%s)", displaySpeciesName, currentImageString);
-                SpannableString WordtoSpan = new SpannableString(combinedString);
+                SpannableString spannedLabel = new SpannableString(combinedString);
                 // Only the species name, at the start of the string, is italic. The "(label)" part
                 // that follows stays upright.
-                WordtoSpan.setSpan(new StyleSpan(Typeface.ITALIC), 0, displaySpeciesName.length(), 0);
-                WordtoSpan.setSpan(new RelativeSizeSpan(1.00f), 0, WordtoSpan.length(), 0);
-                speciesName.setText(WordtoSpan);
+                spannedLabel.setSpan(new StyleSpan(Typeface.ITALIC), 0, displaySpeciesName.length(), 0);
+                spannedLabel.setSpan(new RelativeSizeSpan(1.00f), 0, spannedLabel.length(), 0);
+                speciesName.setText(spannedLabel);
 
                 if (bmp != null) {
                     image.setImageBitmap(bmp);
