@@ -49,15 +49,15 @@ public class InterviewExpandableListAdapter extends BaseExpandableListAdapter{
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 		final Interview.QuestionOption childOption = (Interview.QuestionOption) getChild(groupPosition, childPosition);
 		if(convertView == null){
-			LayoutInflater infalInflater = (LayoutInflater)this._context.
+			LayoutInflater inflater = (LayoutInflater)this._context.
 					getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Rows are reused, so every field below is reset for each option.
-			convertView = infalInflater.inflate(R.layout.interview_listview_child_item, null);
+			convertView = inflater.inflate(R.layout.interview_listview_child_item, null);
 		}
 
-		TextView textView = (TextView)convertView.findViewById(R.id.lblListItem);
-		LinearLayout linearLayout = (LinearLayout)convertView.findViewById(R.id.itemBackground);
-		ImageView imageView = (ImageView)convertView.findViewById(R.id.questionImage);
+		TextView textView = convertView.findViewById(R.id.lblListItem);
+		LinearLayout linearLayout = convertView.findViewById(R.id.itemBackground);
+		ImageView imageView = convertView.findViewById(R.id.questionImage);
 		// A missing asset image clears the ImageView, so a reused row shows no previous option's
 		// picture.
 		try {
@@ -114,12 +114,12 @@ public class InterviewExpandableListAdapter extends BaseExpandableListAdapter{
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 		String headerTitle = (String)getGroup(groupPosition);
 		if(convertView == null){
-			LayoutInflater infalInflater = (LayoutInflater)this._context.
+			LayoutInflater inflater = (LayoutInflater)this._context.
 					getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = infalInflater.inflate(R.layout.interview_listview_header, null);
+			convertView = inflater.inflate(R.layout.interview_listview_header, null);
 		}
 		
-		TextView lblListHeader = (TextView)convertView.findViewById(R.id.lblListHeader);
+		TextView lblListHeader = convertView.findViewById(R.id.lblListHeader);
 		lblListHeader.setTypeface(null, Typeface.BOLD);
 		lblListHeader.setText(headerTitle);
 		

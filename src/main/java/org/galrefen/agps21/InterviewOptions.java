@@ -22,8 +22,8 @@ public class InterviewOptions extends Activity{
 		setContentView(R.layout.activity_interview_options);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
-		basicInterviewButton = (Button) findViewById(R.id.basicInterviewButton);
-		advancedInterviewButton = (Button) findViewById(R.id.advancedInterviewButton);
+		basicInterviewButton = findViewById(R.id.basicInterviewButton);
+		advancedInterviewButton = findViewById(R.id.advancedInterviewButton);
 		
 		// One intent is shared by both buttons; the extra is overwritten before each start, so the
 		// last choice wins.

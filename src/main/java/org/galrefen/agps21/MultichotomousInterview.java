@@ -15,7 +15,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -30,10 +29,10 @@ public class MultichotomousInterview extends Activity
 	String attributeList = "Attribute Selections:";
 	private String html = "";
 	private int htmlIndex=0;
-	ArrayList<String> previousA = new ArrayList<String>();
+	ArrayList<String> previousPages = new ArrayList<String>();
 	/** New html files must be added here. */
 	private String[] htmls ={"keya","keyb","keyc","keyd","keye","keyf","keyg","keyh","keyi","keyj","keyk","keyl","keym","keyn","keyo","keyp","keyq"};
-	ArrayList<String> htmlA = new ArrayList<String>();
+	ArrayList<String> htmlList = new ArrayList<String>();
 	ArrayList<String> attributes = new ArrayList<String>();
 	ArrayList<String> attributesSelected = new ArrayList<String>();
 	ArrayList<String> attributeArr = new ArrayList<String>();
@@ -44,7 +43,7 @@ public class MultichotomousInterview extends Activity
     private String display;
     
     /** Shows the current interview selections. */
-	private TextView tv2;
+	private TextView selectionTextView;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -53,19 +52,19 @@ public class MultichotomousInterview extends Activity
 		setContentView(R.layout.multichotomous_interview);
 
 
-		/** Add the html files to the htmlA array for reference.
+		/** Add the html files to the htmlList array for reference.
 		*/
 		for (int i=0;i<=htmls.length-1;i++)
 		{
-		htmlA.add(htmls[i]);
+		htmlList.add(htmls[i]);
 		}
 		
 		
-		tv2 = (TextView) this.findViewById(R.id.att);
-		tv2.setText("To select, press image or text");
+		selectionTextView = this.findViewById(R.id.att);
+		selectionTextView.setText("To select, press image or text");
 		// The interview always starts on the first key page.
-		html = htmlA.get(0);
-		tv2.addTextChangedListener(new TextWatcher()
+		html = htmlList.get(0);
+		selectionTextView.addTextChangedListener(new TextWatcher()
 		{
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count)
@@ -78,7 +77,7 @@ public class MultichotomousInterview extends Activity
 			}
 			else
 			{
-				webStuff();
+				loadPage();
 			}
 		}
 			
@@ -93,45 +92,43 @@ public class MultichotomousInterview extends Activity
 			}
 		});
 		
-		LinearLayout buttonL = (LinearLayout) this.findViewById(R.id.buttons);
-		
-		Button resetButton = (Button)findViewById(R.id.reset);
+		Button resetButton = findViewById(R.id.reset);
 		resetButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
 				attributes.clear();
 				attributesSelected.clear();
-				tv2.setText("To select, press image or text");
+				selectionTextView.setText("To select, press image or text");
 			}
 		});
 		
-		Button nextButton = (Button)findViewById(R.id.next);
+		Button nextButton = findViewById(R.id.next);
 		nextButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
-				String htmlC=html;
+				String currentPage=html;
 				// Next moves to the page after the current one and wraps to the first after the
 				// last or when the current page is not in the list.
-				htmlIndex=htmlA.indexOf(htmlC);
+				htmlIndex=htmlList.indexOf(currentPage);
 				htmlIndex++;
-				if (htmlIndex <0 || htmlIndex > htmlA.size()-1)
+				if (htmlIndex <0 || htmlIndex > htmlList.size()-1)
 				{
 					htmlIndex = 0;	
 				}
-				html = htmlA.get(htmlIndex);
+				html = htmlList.get(htmlIndex);
 				// After keye the screen closes; after keyc Next jumps to keyf.
-				if (htmlC.equals("keye"))
+				if (currentPage.equals("keye"))
 				{
 					
 					onBackPressed();
 				}
-				if (htmlC.equals("keyc"))
+				if (currentPage.equals("keyc"))
 				{
 					html = "keyf";
 				}
-				if (htmlC.equals("keyq"))
+				if (currentPage.equals("keyq"))
 				{
 					// After keyq the screen closes when attribute "21" is chosen, otherwise Next
 					// goes back to keyd.
@@ -144,34 +141,34 @@ public class MultichotomousInterview extends Activity
 					html="keyd";
 					}
 				}
-				previousA.add(htmlC);
-				webStuff();
+				previousPages.add(currentPage);
+				loadPage();
 				System.out.println(html);
 			}
 		});
 		
 		
-		Button previousButton = (Button)findViewById(R.id.previous);
+		Button previousButton = findViewById(R.id.previous);
 		previousButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
 				// Previous reloads the last page in the history; the first entry is never removed,
 				// so the history never runs empty.
-				int prev = previousA.size()-1;
+				int prev = previousPages.size()-1;
 				if((prev)<0)
 				{
 					prev=0;
 				}
-				html=previousA.get(prev);
-				if (prev>0)previousA.remove(prev);
-				webStuff();
+				html=previousPages.get(prev);
+				if (prev>0)previousPages.remove(prev);
+				loadPage();
 			}
 		});
 
-		 previousA.add(html);
+		 previousPages.add(html);
 		 System.out.println(html);
-		 webStuff();
+		 loadPage();
 		 if(html.equals("keyc") || html.equals("keyq"))onBackPressed();
 		
 	}
@@ -179,10 +176,10 @@ public class MultichotomousInterview extends Activity
 	 /**
 	  * Reloads the current page from the assets with the JavaScript bridge attached as "android".
 	  */
-	 public void webStuff()
+	 public void loadPage()
 	 {
 	
-		webView = (WebView) findViewById(R.id.web_view);
+		webView = findViewById(R.id.web_view);
 		
 		WebSettings webSettings = webView.getSettings();
       webSettings.setJavaScriptEnabled(true);
@@ -224,25 +221,25 @@ public class MultichotomousInterview extends Activity
            		int endAtt = display.indexOf("|");
         		int endAtt1 = display.indexOf("|",endAtt+1);
         		int endAtt2 = display.indexOf("|",endAtt1+1);
-        		String attPaste = display.substring(0,endAtt);
+        		String attributeCode = display.substring(0,endAtt);
         		
-        		String attPaste2 = display.substring(endAtt+1,endAtt1);
-        		previousA.add(html);
+        		String attributeLabel = display.substring(endAtt+1,endAtt1);
+        		previousPages.add(html);
         		html = display.substring(endAtt1+1,endAtt2);
         		
         		
         		 // Picking an already chosen label removes it; both lists are kept in the same
         		 // order so one index removes the pair.
-        		 int indexX = attributesSelected.indexOf(attPaste2);
-        		 if(indexX>=0)
+        		 int selectedIndex = attributesSelected.indexOf(attributeLabel);
+        		 if(selectedIndex>=0)
      			{
-        			attributesSelected.remove(indexX);
-        			attributes.remove(indexX);
+        			attributesSelected.remove(selectedIndex);
+        			attributes.remove(selectedIndex);
      			}
      			else
      			{
-     				attributes.add(attPaste.substring(1));
-     				attributesSelected.add(attPaste2);
+     				attributes.add(attributeCode.substring(1));
+     				attributesSelected.add(attributeLabel);
      			}
         		 attributeList = "To remove, Press image or text:\n";
                  for(String name:attributesSelected)
@@ -251,12 +248,12 @@ public class MultichotomousInterview extends Activity
                  	if(name.length()>30)
                  	{
                  		name=name.substring(0, 30);
-                     	int spaceX=name.lastIndexOf(" ");
-                     	if (spaceX>0)name = name.substring(0,spaceX);
+                     	int lastSpace=name.lastIndexOf(" ");
+                     	if (lastSpace>0)name = name.substring(0,lastSpace);
                  	}
                  	attributeList = attributeList + name + " * ";
                  }   
-                 tv2.setText(attributeList);
+                 selectionTextView.setText(attributeList);
             	}
         	});// end Handler
            }//end callAndroid    	

@@ -36,7 +36,7 @@ public class NarrowInterview extends Activity {
 	List<String> listDataHeader;
 	InterviewExpandableListAdapter listAdapter;
 	ExpandableListView expListView;
-	Interview wInterview;
+	Interview interview;
 	String interviewType;
 	String locationSpecies;
 	ArrayList<SearchResults> listviewResults = new ArrayList<>();
@@ -70,16 +70,16 @@ public class NarrowInterview extends Activity {
 		String json = readFileFromAssets(fileToRead);
 		try {
 			Type type = new TypeToken<Interview>() {}.getType();
-			wInterview = new GsonBuilder().create().fromJson(json, type);
+			interview = new GsonBuilder().create().fromJson(json, type);
 		} catch (Exception e) {
-			// A parse failure leaves wInterview null, so no list or click handler is set up, but
+			// A parse failure leaves interview null, so no list or click handler is set up, but
 			// the species list below is still loaded.
-			wInterview = null;
+			interview = null;
 		}
 
-		if (wInterview != null) {
+		if (interview != null) {
 			expListView = findViewById(R.id.interviewListView);
-			prepareListData(wInterview.getCurrentQuestions());
+			prepareListData(interview.getCurrentQuestions());
 			listAdapter = new InterviewExpandableListAdapter(this, listDataHeader, listDataChild);
 			expListView.setAdapter(listAdapter);
 
@@ -88,12 +88,12 @@ public class NarrowInterview extends Activity {
 				public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
 				                            int childPosition, long id) {
 
-					Interview.InterviewQuestion question = wInterview.getCurrentQuestions().get(groupPosition);
+					Interview.InterviewQuestion question = interview.getCurrentQuestions().get(groupPosition);
 					Interview.QuestionOption opt = question.getOptions().get(childPosition);
 					// A false result means this answer ends the interview, so the screen returns
 					// at once; otherwise the question list is rebuilt and may have gained a
 					// question.
-					boolean expand = wInterview.toggleSelectionAndAddQuestionIfNecessary(question, opt);
+					boolean expand = interview.toggleSelectionAndAddQuestionIfNecessary(question, opt);
 
 					int speciesCount = interviewSpecies();
 					setTopTextView(speciesCount);
@@ -101,7 +101,7 @@ public class NarrowInterview extends Activity {
 					if (!expand) {
 						onBackPressed();
 					} else {
-						prepareListData(wInterview.getCurrentQuestions());
+						prepareListData(interview.getCurrentQuestions());
 						listAdapter.setContent(listDataHeader, listDataChild);
 						listAdapter.notifyDataSetChanged();
 						expandQuestions();
@@ -117,17 +117,17 @@ public class NarrowInterview extends Activity {
 
 		appPrefs = new AppPreferences(getApplicationContext());
 		locationSpecies = appPrefs.getLocationSpecies();
-		// Stored species are separated by "?", and each entry is "name,id,attr|attr|...". Entries
-		// without exactly three comma fields are skipped, so a name holding a comma drops that
-		// species.
+		// Stored species are separated by "?", and each entry is "Latin_name, common name,
+		// attr|attr|...". Entries without exactly three comma fields are skipped, so a name holding
+		// a comma drops that species.
 		String knownSpecies[] = locationSpecies.split("\\?");
 		ArrayList<String> knownSpeciesList = new ArrayList<>(Arrays.asList(knownSpecies));
 		for (String specie : knownSpeciesList) {
 			String[] speciesAttributes = specie.split(",");
 
 			if (speciesAttributes.length == 3) {
-				String speciesCommonName = speciesAttributes[0];
-				String speciesID = speciesAttributes[1];
+				String latinName = speciesAttributes[0];
+				String commonName = speciesAttributes[1];
 				String specieAttributesEncoded = speciesAttributes[2];
 
 				String[] attributesArray = specieAttributesEncoded.split("\\|");
@@ -137,7 +137,7 @@ public class NarrowInterview extends Activity {
 					attributes.add(attributesArray[i].trim());
 				}
 
-				SearchResults result = new SearchResults(speciesCommonName, speciesID, false, attributes);
+				SearchResults result = new SearchResults(latinName, commonName, false, attributes);
 				listviewResults.add(result);
 			}
 		}
@@ -158,14 +158,14 @@ public class NarrowInterview extends Activity {
 		for (SearchResults listviewResult : listviewResults) {
 			ArrayList<String> attributes = listviewResult.getAttributes();
 
-			ArrayList<String> interASplit = wInterview.getCurrentAttributes();
+			ArrayList<String> currentAttributes = interview.getCurrentAttributes();
 			boolean contains = true;
 
-			if (!interASplit.isEmpty()) {
-				for (int k = 0; k < interASplit.size(); k++) {
-					String interAString = interASplit.get(k);
-					if (!interAString.equals("00")) {
-						if (!attributes.contains(interAString)) {
+			if (!currentAttributes.isEmpty()) {
+				for (int k = 0; k < currentAttributes.size(); k++) {
+					String attribute = currentAttributes.get(k);
+					if (!attribute.equals("00")) {
+						if (!attributes.contains(attribute)) {
 							contains = false;
 						}
 					}
@@ -188,7 +188,7 @@ public class NarrowInterview extends Activity {
 
 		// Scroll to the header of the last question
 
-		List<Interview.InterviewQuestion> questions = wInterview.getCurrentQuestions();
+		List<Interview.InterviewQuestion> questions = interview.getCurrentQuestions();
 		// Flat position of the last header is one header row per earlier question plus all their
 		// option rows. For example, three questions with 4 and 2 options before the last give 2 +
 		// 4 + 2 = 8.
@@ -237,13 +237,13 @@ public class NarrowInterview extends Activity {
 	}
 
 	// Preparing the data for expandable list view //
-	private void prepareListData(List<Interview.InterviewQuestion> interview) {
+	private void prepareListData(List<Interview.InterviewQuestion> questions) {
 		// New list and map objects are built on each call, so the adapter has to be handed them
 		// again through setContent.
 		listDataHeader = new ArrayList<>();
 		listDataChild = new HashMap<>();
 
-		for (Interview.InterviewQuestion q : interview) {
+		for (Interview.InterviewQuestion q : questions) {
 			String quest = q.getQuestion();
 			listDataHeader.add(quest);
 
@@ -262,7 +262,7 @@ public class NarrowInterview extends Activity {
 	// On back pressed and save value of interview attributes to the pref file
 	@Override
 	public void onBackPressed() {
-		ArrayList<String> currentAttributes = wInterview.getCurrentAttributes();
+		ArrayList<String> currentAttributes = interview.getCurrentAttributes();
 
 		// write selected interview values to Shared Preferences
 		editPreferences();
@@ -277,7 +277,7 @@ public class NarrowInterview extends Activity {
 	}
 
 	public void editPreferences() {
-		ArrayList<String> array = wInterview.getCurrentAttributes();
+		ArrayList<String> array = interview.getCurrentAttributes();
 		String attributesString = "";
 
 		for (int i = 0; i < array.size(); i++) {

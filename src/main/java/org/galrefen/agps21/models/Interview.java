@@ -136,8 +136,8 @@ public class Interview {
                     }
                 }
                 // An empty stored code is treated as no selection and left in place.
-                String str = currentSelections.get(thisQuestionsNumber, "");
-                if (!str.equals("")){
+                String code = currentSelections.get(thisQuestionsNumber, "");
+                if (!code.equals("")){
                     currentSelections.remove(thisQuestionsNumber);
                 }
                 // Steps back so the element shifted into slot i after removal is still checked.
