@@ -70,12 +70,12 @@ public class DrDendroActivity extends MyMenuActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dr_dendro);
 
-        nameEditText = (EditText) findViewById(R.id.name);
-        emailEditText = (EditText) findViewById(R.id.email);
-        commentsEditText = (EditText) findViewById(R.id.comments);
-        treeImageView = (ImageView) findViewById(R.id.treeImageView);
+        nameEditText = findViewById(R.id.name);
+        emailEditText = findViewById(R.id.email);
+        commentsEditText = findViewById(R.id.comments);
+        treeImageView = findViewById(R.id.treeImageView);
 
-        submitButton = (Button) findViewById(R.id.submitButton);
+        submitButton = findViewById(R.id.submitButton);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,7 +116,7 @@ public class DrDendroActivity extends MyMenuActivity{
             }
         });
 
-        takePictureButton = (Button) findViewById(R.id.takePictureButton);
+        takePictureButton = findViewById(R.id.takePictureButton);
         takePictureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,7 +124,7 @@ public class DrDendroActivity extends MyMenuActivity{
             }
         });
 
-        attachPictureFromGalleryButton = (Button) findViewById(R.id.attachPictureFromGalleryButton);
+        attachPictureFromGalleryButton = findViewById(R.id.attachPictureFromGalleryButton);
 
         attachPictureFromGalleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -182,7 +182,7 @@ public class DrDendroActivity extends MyMenuActivity{
 
     private void chooseImageFromGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK,
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(intent, REQUEST_IMAGE_LOAD);
     }
 
@@ -246,7 +246,7 @@ public class DrDendroActivity extends MyMenuActivity{
                 try {
                     // Read back from imageUri, because EXTRA_OUTPUT was set and the camera wrote
                     // the image there.
-                    Bitmap thePictureTaken = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
+                    Bitmap thePictureTaken = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
                     mPictureTaken = true;
                     filePath = getRealPathFromURI(imageUri);
                     scaleRotateAndDisplayBitmap(thePictureTaken, filePath);
@@ -272,9 +272,8 @@ public class DrDendroActivity extends MyMenuActivity{
         try {
             int scaleTo = 1000;
             // Width is fixed at 1000 and height keeps the aspect ratio: a 4000x3000 image becomes
-            // 1000x750. Integer math runs before the 1.0, so a very large height times 1000 could
-            // overflow.
-            int scaledHeight = (int) (thePictureTaken.getHeight() * scaleTo / thePictureTaken.getWidth() * 1.0);
+            // 1000x750. This is integer math, so a very large height times 1000 could overflow.
+            int scaledHeight = thePictureTaken.getHeight() * scaleTo / thePictureTaken.getWidth();
             thePictureTaken = Bitmap.createScaledBitmap(thePictureTaken, scaleTo, scaledHeight, true);
 
             Matrix matrix = new Matrix();
@@ -307,7 +306,7 @@ public class DrDendroActivity extends MyMenuActivity{
 
             treeImageView.setImageBitmap(thePictureTaken);
             treeImageView.setVisibility(View.VISIBLE);
-            displayAndCompressImage(thePictureTaken);
+            compressImage(thePictureTaken);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -316,20 +315,20 @@ public class DrDendroActivity extends MyMenuActivity{
         }
     }
 
-    private void displayAndCompressImage(Bitmap thePictureTaken) {
+    private void compressImage(Bitmap thePictureTaken) {
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // Compressed at JPEG quality 35 to keep the request body small.
         thePictureTaken.compress(Bitmap.CompressFormat.JPEG, 35, stream);
-        byte[] tempArray= stream.toByteArray();
+        byte[] jpegBytes= stream.toByteArray();
 
         // Each byte becomes an int from 0 to 255, so Gson writes positive numbers instead of
         // signed values from -128 to 127.
-        byteArray = new int[tempArray.length];
+        byteArray = new int[jpegBytes.length];
 
         // store the bytes as unsigned values
-        for(int index=0;index<tempArray.length;index++){
-            int unsignedByte = tempArray[index]&0xff;
+        for(int index=0;index<jpegBytes.length;index++){
+            int unsignedByte = jpegBytes[index]&0xff;
             byteArray[index] = unsignedByte;
         }
 
