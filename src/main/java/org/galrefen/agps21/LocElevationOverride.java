@@ -44,13 +44,11 @@ public class LocElevationOverride extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.elevation_override);
-		getResources();
-		tv = (TextView) this.findViewById(R.id.override);
+		tv = this.findViewById(R.id.override);
 
 		getCoordinates();
 
 		DecimalFormat df = new DecimalFormat("###.#####");
-		new DecimalFormat("#####");
 		wLat = df.format(coordinates[0]);
 		wLng = df.format(coordinates[1]);
 		// Casting to int drops the fraction, so 1234.7 is shown as 1234.
@@ -64,7 +62,7 @@ public class LocElevationOverride extends Activity
 
 		tv.setText("Lat " + wLat + " Long " + wLng + " Elevation " + wElv);
 
-		final EditText edittext = (EditText) findViewById(R.id.elevationfilter);
+		final EditText edittext = findViewById(R.id.elevationfilter);
 		edittext.setOnKeyListener(new View.OnKeyListener()
 		{
 			@Override
@@ -74,7 +72,7 @@ public class LocElevationOverride extends Activity
 				{
 					InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					mgr.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
-					elevationReplace = (String) edittext.getText().toString();
+					elevationReplace = edittext.getText().toString();
 					
 					try
 					{
@@ -133,13 +131,13 @@ public class LocElevationOverride extends Activity
 			}
 		});
 
-		ImageButton overrideButton = (ImageButton) findViewById(R.id.button_override);
+		ImageButton overrideButton = findViewById(R.id.button_override);
 		overrideButton.setOnClickListener(new ImageButton.OnClickListener()
 		{
 			public void onClick(View v)
 			{
 
-				elevationReplace = (String) edittext.getText().toString();
+				elevationReplace = edittext.getText().toString();
 				// An empty field leaves the stored elevation and coordinates[2] unchanged, and the
 				// species search still runs.
 				if (elevationReplace != null && !elevationReplace.equals(""))
@@ -192,7 +190,7 @@ public class LocElevationOverride extends Activity
 		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.toast_layout, (ViewGroup) findViewById(R.id.toast_layout_root));
 
-		TextView text = (TextView) layout.findViewById(R.id.text);
+		TextView text = layout.findViewById(R.id.text);
 		text.setText("You entered an invalid elevation  " + elevationReplace + "\n Please enter whole number eg 1000");
 
 		Toast toast = new Toast(getApplicationContext());
@@ -238,12 +236,10 @@ public class LocElevationOverride extends Activity
 			ArrayList<String> spList = new ArrayList<String>();
 			final ContentResolver cr = getContentResolver();
 			SpeciesWb speciesWb = new SpeciesWb();
-			spList.clear();
-			Context context = getApplicationContext();
 			try
 			{
 				// On FileNotFoundException the list stays empty and the stored string is just "?".
-				spList = speciesWb.SelectSpecies(coordinates, context);
+				spList = speciesWb.SelectSpecies(coordinates, getApplicationContext());
 			}
 			catch (FileNotFoundException e)
 			{
@@ -256,7 +252,7 @@ public class LocElevationOverride extends Activity
 			 * with a '?' delimiter.
 			 */
 			locationSpecies = "?";
-			for (String preF : spList)
+			for (String latinName : spList)
 			{
 				{
 					String species = "";
@@ -267,17 +263,14 @@ public class LocElevationOverride extends Activity
 					String where = "lname = ?";
 					// Each latin name from the search is looked up to get its common name and
 					// code.
-					Cursor cursor = cr.query(Constants.CONTENT_URI, FROM, where, new String[] { preF }, null);
+					Cursor cursor = cr.query(Constants.CONTENT_URI, FROM, where, new String[] { latinName }, null);
 
 					if (cursor.moveToFirst())
 					{
 						common = cursor.getString(2).replace("|X", " **Exotic**");
-						;
 						code = cursor.getString(3);
-						latin = preF;
-						species = preF + common;
+						latin = latinName;
 						int spSize = latin.length();
-						String speciesCheck = (species).toLowerCase();
 						species = latin + ", " + common + ", " + code;
 
 						// An entry is kept only when the joined text is at least 4 characters
