@@ -72,7 +72,7 @@ public class Utility {
     public ArrayList<String> getNecessaryFileURLs() {
         // Thumbnail paths come first, then the grid file entries in file order. Duplicates are not
         // removed.
-        ArrayList<VTreeSpecies> speciesList = Utility.getInstance(mContext).getAllSpecies();
+        ArrayList<VTreeSpecies> speciesList = getAllSpecies();
         ArrayList<String> necessaryFileURLs = new ArrayList<>();
         for (VTreeSpecies species : speciesList) {
             necessaryFileURLs.add(species.getThumbnailPath());
@@ -358,11 +358,10 @@ public class Utility {
     public String getFactSheetString(final VTreeSpecies species, Context context) {
 
         String returnString = "";
-        String customBaseImagePath = "";
 
         AssetManager assetManager = mContext.getAssets();
 
-        customBaseImagePath = String.format("file://%s/VT_Assets/Fact_Sheets/images/%s", AppPreferences.getInstance(context).getStorageFilePathPref() + "/vTree", species.getLatinName());
+        String customBaseImagePath = String.format("file://%s/VT_Assets/Fact_Sheets/images/%s", AppPreferences.getInstance(context).getStorageFilePathPref() + "/vTree", species.getLatinName());
 
         // A trailing period in the Latin name is dropped so the folder name matches. For example,
         // "Acer sp." gives ".../images/Acer sp".
@@ -427,22 +426,15 @@ public class Utility {
                 returnString = returnString.replace("<a href='{mapImage}'><img src='{mapImage}' alt='map' height='100' border='0'/></a>", "");
             }
 
-            String leafDescription = "";
-            String flwrDescription = "";
-            String fruitDescription = "";
-            String twigDescription = "";
-            String barkDescription = "";
-            String formDescription = "";
-
             // Each description getter must return non-null. An empty description yields "", so its
             // bold label is dropped from the page along with the text. Text is HTML-escaped before
             // insertion.
-            leafDescription = !species.getLeafDescription().isEmpty() ? String.format("<strong>Leaf:</strong> %s<br>", TextUtils.htmlEncode(species.getLeafDescription())) : "";
-            flwrDescription = !species.getFlowerDescription().isEmpty() ? String.format("<strong>Flower:</strong> %s<br>", TextUtils.htmlEncode(species.getFlowerDescription())) : "";
-            fruitDescription = !species.getFruitDescription().isEmpty() ? String.format("<strong>Fruit:</strong> %s<br>", TextUtils.htmlEncode(species.getFruitDescription())) : "";
-            twigDescription = !species.getTwigDescription().isEmpty() ? String.format("<strong>Twig:</strong> %s<br>", TextUtils.htmlEncode(species.getTwigDescription())) : "";
-            barkDescription = !species.getBarkDescription().isEmpty() ? String.format("<strong>Bark:</strong> %s<br>", TextUtils.htmlEncode(species.getBarkDescription())) : "";
-            formDescription = !species.getFormDescription().isEmpty() ? String.format("<strong>Form:</strong> %s<br>", TextUtils.htmlEncode(species.getFormDescription())) : "";
+            String leafDescription = !species.getLeafDescription().isEmpty() ? String.format("<strong>Leaf:</strong> %s<br>", TextUtils.htmlEncode(species.getLeafDescription())) : "";
+            String flwrDescription = !species.getFlowerDescription().isEmpty() ? String.format("<strong>Flower:</strong> %s<br>", TextUtils.htmlEncode(species.getFlowerDescription())) : "";
+            String fruitDescription = !species.getFruitDescription().isEmpty() ? String.format("<strong>Fruit:</strong> %s<br>", TextUtils.htmlEncode(species.getFruitDescription())) : "";
+            String twigDescription = !species.getTwigDescription().isEmpty() ? String.format("<strong>Twig:</strong> %s<br>", TextUtils.htmlEncode(species.getTwigDescription())) : "";
+            String barkDescription = !species.getBarkDescription().isEmpty() ? String.format("<strong>Bark:</strong> %s<br>", TextUtils.htmlEncode(species.getBarkDescription())) : "";
+            String formDescription = !species.getFormDescription().isEmpty() ? String.format("<strong>Form:</strong> %s<br>", TextUtils.htmlEncode(species.getFormDescription())) : "";
 
             returnString = returnString.replace("{leafDescription}", leafDescription);
             returnString = returnString.replace("{flowerDescription}", flwrDescription);
@@ -498,7 +490,7 @@ public class Utility {
         String baseFilePath = AppPreferences.getInstance(mContext).getStorageFilePathPref() + "/vTree";
         // Underscores become spaces. For example, "Acer_rubrum" gives the folder "Acer rubrum".
         String speciesNameForFilePath = speciesName.replace("_", " ");
-        String pathString = new String ("/" + baseFilePath + "/VT_Assets/Fact_Sheets/images/" + speciesNameForFilePath);
+        String pathString = "/" + baseFilePath + "/VT_Assets/Fact_Sheets/images/" + speciesNameForFilePath;
 
         File imagesFolder = new File(pathString);
         // list() gives null when the folder is missing or unreadable. That case returns null

@@ -155,16 +155,11 @@ public class DatabaseHelper {
      * Get all the trees in the database
      */
     public ArrayList<VTreeSpecies> getAllSpecies() {
-        // Return value
-        ArrayList<VTreeSpecies> vTreesData;
-
         // Cursor to retrieve info from the database
         Cursor cursor = mContext.getContentResolver().query(TreesProvider.SPECIES_CONTENT_URI, null, null, null, String.format("%s, %s ASC", SPECIES_GENUS, SPECIES_SPECIES));
 
         // buildSpeciesFromCursor closes the cursor, so it must not be used after this.
-        vTreesData = buildSpeciesFromCursor(cursor);
-
-        return vTreesData;
+        return buildSpeciesFromCursor(cursor);
     }
 
     /**
@@ -309,10 +304,10 @@ public class DatabaseHelper {
     /**
      * Add all of the trees from the JSON array to the database
      */
-    public void insertAllTreesFromJson(String JSONArray) {
+    public void insertAllTreesFromJson(String speciesJson) {
 
         // The result of each insert is ignored, so a rejected tree is skipped silently.
-        ArrayList<VTreeSpecies> trees = Utility.getInstance(mContext).getTreesFromJson(JSONArray);
+        ArrayList<VTreeSpecies> trees = Utility.getInstance(mContext).getTreesFromJson(speciesJson);
 
         try {
             for (VTreeSpecies tree : trees) {
@@ -325,9 +320,9 @@ public class DatabaseHelper {
     /**
      * Update all of the trees from the JSON array to the database
      */
-    public void updateTreesFromJson(String JSONArray) {
+    public void updateTreesFromJson(String speciesJson) {
 
-        ArrayList<VTreeSpecies> trees = Utility.getInstance(mContext).getTreesFromJson(JSONArray);
+        ArrayList<VTreeSpecies> trees = Utility.getInstance(mContext).getTreesFromJson(speciesJson);
 
         try {
             for (VTreeSpecies tree : trees) {

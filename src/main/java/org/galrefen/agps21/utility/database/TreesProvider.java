@@ -35,8 +35,8 @@ public class TreesProvider extends ContentProvider {
     // Add a URI to the matcher which will match against the form content://org.galrefen.agps21/species
     // and return all rows in the database
     static {
-        uriMatcher.addURI(AUTHORITY, "species", SPECIES);
-        uriMatcher.addURI(AUTHORITY, "species/#", SPECIES_ID);
+        uriMatcher.addURI(AUTHORITY, SPECIES_BASE_PATH, SPECIES);
+        uriMatcher.addURI(AUTHORITY, SPECIES_BASE_PATH + "/#", SPECIES_ID);
     }
 
     // Database
@@ -113,11 +113,11 @@ public class TreesProvider extends ContentProvider {
             // Species
             case SPECIES:
                 // Get the number to be deleted
-                int deleteCursorRows = database.delete(DBOpenHelper.TABLE_SPECIES, selection, selectionArgs);
+                int deletedRows = database.delete(DBOpenHelper.TABLE_SPECIES, selection, selectionArgs);
                 // Notify any observers
                 getContext().getContentResolver().notifyChange(uri, null);
                 //Return the count of deleted rows
-                return deleteCursorRows;
+                return deletedRows;
             default:
                 throw new IllegalArgumentException("This is an Unknown URI " + uri);
         }
@@ -131,11 +131,11 @@ public class TreesProvider extends ContentProvider {
             // Species
             case SPECIES:
                 // Get the number to be updated
-                int updateCursorRows = database.update(DBOpenHelper.TABLE_SPECIES, values, selection, selectionArgs);
+                int updatedRows = database.update(DBOpenHelper.TABLE_SPECIES, values, selection, selectionArgs);
                 // Notify any observers
                 getContext().getContentResolver().notifyChange(uri, null);
                 //Return the count of updated rows
-                return updateCursorRows;
+                return updatedRows;
             default:
                 throw new IllegalArgumentException("This is an Unknown URI " + uri);
         }
