@@ -40,7 +40,7 @@ public class Elevation {
         }
 
         DefaultHandler handler = new DefaultHandler() {
-            boolean bfElevation = false;
+            boolean inElevation = false;
             // The parser may hand the text over in several pieces, so it is gathered here.
             StringBuilder elevationText = new StringBuilder();
 
@@ -58,7 +58,7 @@ public class Elevation {
                     throws SAXException {
 
                 if (qName.equalsIgnoreCase("Elevation")) {
-                    bfElevation = true;
+                    inElevation = true;
                     elevationText.setLength(0);
                 }
             }
@@ -68,10 +68,10 @@ public class Elevation {
                     throws SAXException {
 
                 // The whole text of an Elevation element is parsed at its end tag.
-                if (bfElevation) {
+                if (inElevation) {
                     // meters to feet
                     fElevation = Double.parseDouble(elevationText.toString().trim()) * 3.2808399;
-                    bfElevation = false;
+                    inElevation = false;
                 }
             }
 
@@ -79,7 +79,7 @@ public class Elevation {
             public void characters(char ch[], int start, int length)
                     throws SAXException {
 
-                if (bfElevation) {
+                if (inElevation) {
                     elevationText.append(ch, start, length);
                 }
             }

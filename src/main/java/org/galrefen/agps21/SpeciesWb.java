@@ -37,7 +37,7 @@ public class SpeciesWb {
         pElevation = gpsData[2];
         // -100000 is read as no elevation. Zero elevation then skips the slope test further down.
         if (pElevation == -100000) pElevation = 0;
-        String nLat = null;
+        String previousLatinName = null;
 
         double calculatedPositionLat;
         int pLatWhole;
@@ -52,14 +52,14 @@ public class SpeciesWb {
         // 38.7 gives 36, and -78.4 gives -60 after the clamp below, which makes file "P36_-60".
         pLatWhole = (((int) pLatitude) / 3) * 3; //get whole number latitude, removing remainder
         calculatedPositionLat = SpeciesWb.latitudeCalc(pLatitude); //Get approximate Latitude
-        int tempInt = ((int) pLongitude) / 20 * 20;
+        int pLongWhole = ((int) pLongitude) / 20 * 20;
 
         // Longitude bands east of -60 are clamped to the -60 file.
-        if (tempInt >= -60) {
-            tempInt = -60;
+        if (pLongWhole >= -60) {
+            pLongWhole = -60;
         }
 
-        String northSouth = "P" + pLatWhole + "_" + tempInt;
+        String gridFileName = "P" + pLatWhole + "_" + pLongWhole;
 
         // Read in all lines from main grid.  Test each line for currLatitude
         //create handle for input stream
@@ -69,9 +69,9 @@ public class SpeciesWb {
             // Read the grid text file for this position
             StringBuilder readPath = new StringBuilder();
             String storageFilePathPref = AppPreferences.getInstance(thisContext).getStorageFilePathPref();
-            readPath.append(storageFilePathPref).append("/vTree/Grid/").append(northSouth).append(".txt");
-            File mFileName = new File(readPath.toString());
-            txtFile = new BufferedInputStream(new FileInputStream(mFileName));
+            readPath.append(storageFilePathPref).append("/vTree/Grid/").append(gridFileName).append(".txt");
+            File gridFile = new File(readPath.toString());
+            txtFile = new BufferedInputStream(new FileInputStream(gridFile));
         } catch (IOException e) {
             //return empty selections array list
             return selections;
@@ -88,12 +88,12 @@ public class SpeciesWb {
                 indexCursor = currLine.indexOf("|");
 
                 // Only lines with a "P" just before the first "|" are parsed. The fields that
-                // follow are genus, latitude, east longitude and west longitude, each separated by
-                // "|".
+                // follow are Latin name, latitude, east longitude and west longitude, each separated
+                // by "|".
                 if (currLine.substring(indexCursor - 1, indexCursor).equals("P")) {
                     indexCursor2 = currLine.indexOf("|", indexCursor + 1) + 1;
                     indexCursor = currLine.indexOf("|", indexCursor2);
-                    String currGenus = currLine.substring(indexCursor2, indexCursor);
+                    String currLatinName = currLine.substring(indexCursor2, indexCursor);
 
                     indexCursor2 = indexCursor + 1;
                     indexCursor = currLine.indexOf("|", indexCursor2);
@@ -124,49 +124,49 @@ public class SpeciesWb {
                     // If there are slope data: Test active pLongitude/pElevation to see if it falls within the species range
                     if (indexCursor >= 0 && pElevation != 0) {
                         //Parse slope data into a new string
-                        String tempString;
-                        tempString = currLine.substring(indexCursor);
+                        String slopeData;
+                        slopeData = currLine.substring(indexCursor);
 
                         indexCursor = 0;
                         indexCursor2 = 1;
                         // Set up multi-altitude slope point loop
-                        while (indexCursor <= tempString.length()) {
+                        while (indexCursor <= slopeData.length()) {
                             // Longitude bounds of this slope position
-                            ArrayList<Double> tempLong = new ArrayList();
+                            ArrayList<Double> slopeLongs = new ArrayList();
 
-                            indexCursor = tempString.indexOf("|", indexCursor2);
-                            tempLong.add(Double.parseDouble(tempString.substring(indexCursor2, indexCursor)));
+                            indexCursor = slopeData.indexOf("|", indexCursor2);
+                            slopeLongs.add(Double.parseDouble(slopeData.substring(indexCursor2, indexCursor)));
                             indexCursor2 = indexCursor + 1;
-                            indexCursor = tempString.indexOf("|", indexCursor2);
-                            tempLong.add(Double.parseDouble(tempString.substring(indexCursor2, indexCursor)));
+                            indexCursor = slopeData.indexOf("|", indexCursor2);
+                            slopeLongs.add(Double.parseDouble(slopeData.substring(indexCursor2, indexCursor)));
 
                             // Look through slope positions for 1 to pass GPS test.
-                            if (pLongitude > tempLong.get(1) && pLongitude <= tempLong.get(0)) {
+                            if (pLongitude > slopeLongs.get(1) && pLongitude <= slopeLongs.get(0)) {
                                 indexCursor++;
-                                // Search tempString for low & high values - no slope data = 0 (reset to minSlope/maxSlope)
-                                indexCursor2 = tempString.indexOf("|", indexCursor);
+                                // Search slopeData for low & high values - no slope data = 0 (reset to minSlope/maxSlope)
+                                indexCursor2 = slopeData.indexOf("|", indexCursor);
                                 if (indexCursor + 2 < indexCursor2)
-                                    minSlopeElev = Integer.parseInt(tempString.substring(indexCursor, indexCursor2));
+                                    minSlopeElev = Integer.parseInt(slopeData.substring(indexCursor, indexCursor2));
                                 indexCursor2++;
-                                indexCursor = tempString.indexOf("|", indexCursor2);
+                                indexCursor = slopeData.indexOf("|", indexCursor2);
                                 if (indexCursor2 + 1 < indexCursor)
-                                    maxSlopeElev = Integer.parseInt(tempString.substring(indexCursor2, indexCursor));
+                                    maxSlopeElev = Integer.parseInt(slopeData.substring(indexCursor2, indexCursor));
 
                                 // Keep passedElevation = true if the GPS passes through
                                 if ((pElevation > minSlopeElev || minSlopeElev == 0) && pElevation < maxSlopeElev) {
                                     passedElevation = true;
                                     // Setting the cursor past the string ends the slope loop.
-                                    indexCursor = (tempString.length() + 4);  // Ensure stop when found
+                                    indexCursor = (slopeData.length() + 4);  // Ensure stop when found
                                 } else {
                                     passedElevation = false;
                                 }
                             }
 
                             //Move to new position
-                            indexCursor2 = tempString.indexOf("&", indexCursor + 1);
-                            // If there is no further position, move indexCursor beyond tempString
+                            indexCursor2 = slopeData.indexOf("&", indexCursor + 1);
+                            // If there is no further position, move indexCursor beyond slopeData
                             if (indexCursor2 < 0) {
-                                indexCursor = tempString.length() + 4;
+                                indexCursor = slopeData.length() + 4;
                             } else {
                                 indexCursor2++;
                             }
@@ -197,10 +197,10 @@ public class SpeciesWb {
                         if (pLongitude > currEastLongNumber && pLongitude <= currWestLongNumber && passedElevation) {
 
                             //Add current species choices to selections array, skipping a repeat of the previous entry
-                            if (!currGenus.equals(nLat)) {
-                                selections.add(currGenus);
+                            if (!currLatinName.equals(previousLatinName)) {
+                                selections.add(currLatinName);
                             }
-                            nLat = currGenus;
+                            previousLatinName = currLatinName;
                         }
                     }  // END OF LATITUDE PROCESSING FOR LAT/LONG DATA
                 }
@@ -219,17 +219,17 @@ public class SpeciesWb {
      * Rounds a latitude down to its half-degree step. For example, 38.7 gives 38.5 and 38.2 gives
      * 38.0. For negative input, truncation moves toward zero.
      */
-    public static double latitudeCalc(double calc1) {
-        double calc2, calc3;
-        calc2 = (int) calc1;
-        calc3 = ((calc1 - calc2) - .5);
-        if (calc3 >= 0) {
-            calc2 = calc2 + .5;       // Calculates Latitude position for data gathering.
+    public static double latitudeCalc(double latitude) {
+        double step, overHalf;
+        step = (int) latitude;
+        overHalf = ((latitude - step) - .5);
+        if (overHalf >= 0) {
+            step = step + .5;       // Calculates Latitude position for data gathering.
         }
-        long val1 = Math.round(calc2 * 10);
-        calc2 = (double) val1;
-        calc2 = (calc2 / 10);
-        return calc2;
+        long tenths = Math.round(step * 10);
+        step = tenths;
+        step = (step / 10);
+        return step;
     }
 
 
