@@ -28,10 +28,10 @@ public class OpenSourceLicenseActivityFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_open_source_license, container, false);
 
-        TextView textView = (TextView) view.findViewById(R.id.textView1);
-        TextView textView2 = (TextView) view.findViewById(R.id.textView2);
+        TextView textView = view.findViewById(R.id.textView1);
+        TextView textView2 = view.findViewById(R.id.textView2);
 
-        String str = "";
+        String licenseText = "";
         // getActivity() is only non-null while attached, which holds during onCreateView.
         AssetManager assetManager = getActivity().getAssets();
         InputStream inputStream = null;
@@ -43,9 +43,9 @@ public class OpenSourceLicenseActivityFragment extends Fragment {
             BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
             StringBuilder buf = new StringBuilder();
             while ((s = in.readLine()) != null) buf.append(s + " ");
-            str = buf.toString();
+            licenseText = buf.toString();
             // "@@" marks line breaks in the asset file
-            str = str.replace("@@", "\n");
+            licenseText = licenseText.replace("@@", "\n");
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -63,9 +63,9 @@ public class OpenSourceLicenseActivityFragment extends Fragment {
         // A null stream means the asset could not be opened, and both views then keep their layout
         // text. A read failure after opening still shows the headers with whatever text was read.
         if (inputStream != null) {
-            textView.setText(getString(R.string.android_open_source_license_string) + " \n " + str);
+            textView.setText(getString(R.string.android_open_source_license_string) + " \n " + licenseText);
             // The same license text follows both headers, each view getting its own copy.
-            textView2.setText(getString(R.string.google_gson_license_string) + " \n" + str);
+            textView2.setText(getString(R.string.google_gson_license_string) + " \n" + licenseText);
         }
         return view;
     }

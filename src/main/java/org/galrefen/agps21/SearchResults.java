@@ -36,16 +36,16 @@ public class SearchResults {
         this.mSortByCommon = pSortByCommon;
     }
 
-    public void setLatinName(String pGenus) {
-        latinName = pGenus;
+    public void setLatinName(String pLatinName) {
+        latinName = pLatinName;
     }
 
     public String getLatinName() {
         return latinName;
     }
 
-    public void setCommonName(String pPrimaryName) {
-        commonName = pPrimaryName;
+    public void setCommonName(String pCommonName) {
+        commonName = pCommonName;
     }
 
     public String getCommonName() {

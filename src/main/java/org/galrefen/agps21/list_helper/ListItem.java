@@ -6,8 +6,8 @@ package org.galrefen.agps21.list_helper;
 public class ListItem implements ListItemArray {
     public String listItemText;
 
-    public ListItem(String LVItem) {
-        listItemText = LVItem;
+    public ListItem(String text) {
+        listItemText = text;
     }
 
     @Override

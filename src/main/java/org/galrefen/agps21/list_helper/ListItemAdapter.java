@@ -41,7 +41,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
         // holder field only ever refers to the last row built.
         holder = new ListItemHolder();
         View row = inflater.inflate(R.layout.list_view_item, null);
-        holder.listItemText = (TextView) row.findViewById(R.id.listViewItem);
+        holder.listItemText = row.findViewById(R.id.listViewItem);
         holder.listItemText.setText(listItem.listItemText);
 
         // The holder is stored on the row so code holding the view can reach its TextView.
