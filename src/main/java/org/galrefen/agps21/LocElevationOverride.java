@@ -15,7 +15,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -188,7 +187,7 @@ public class LocElevationOverride extends Activity
 
 	{
 		LayoutInflater inflater = getLayoutInflater();
-		View layout = inflater.inflate(R.layout.toast_layout, (ViewGroup) findViewById(R.id.toast_layout_root));
+		View layout = inflater.inflate(R.layout.toast_layout, findViewById(R.id.toast_layout_root));
 
 		TextView text = layout.findViewById(R.id.text);
 		text.setText("You entered an invalid elevation  " + elevationReplace + "\n Please enter whole number eg 1000");
