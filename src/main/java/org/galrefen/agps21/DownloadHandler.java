@@ -384,14 +384,12 @@ public class DownloadHandler extends Activity {
 		if(!savedFile.exists()){
 			String savedPath = Utility.getInstance(getApplicationContext()).httpDownload(url, oldFilePath);
 
-			// A failed first attempt returns at once for the retry; a failed retry is reported
-			// too, so mAllFilesSuccess records the missing file.
-			boolean failed = savedPath==null || !savedFile.exists();
-			if(failed && !isRetry){
-				return false;
-			}
-			if(failed && isRetry){
-				Log.i("TAG", "second attempt  failed");
+			// A failed first attempt is retried; a failed retry is reported too, so
+			// mAllFilesSuccess records the missing file.
+			if(savedPath==null || !savedFile.exists()){
+				if(isRetry){
+					Log.i("TAG", "second attempt  failed");
+				}
 				isSuccess = false;
 			}
 
